@@ -1,0 +1,62 @@
+package leblanc.protocol.frames;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import leblanc.entity.DataInfo;
+import leblanc.protocol.FrameInterface;
+import leblanc.protocol.FrameObject;
+import leblanc.tools.Conversion;
+
+public class Frame_FLASH_W_PARAM implements FrameInterface {
+
+    private static final String TAG = Frame_FLASH_W_PARAM.class.getSimpleName();
+
+    private final int requestDLC = 16;
+
+    private final int responseDLCmin = 28;
+
+    @Override
+    public int handleReq(FrameObject frame, byte[] ll_Globals) {
+        int e = 1;
+        if (ll_Globals[FrameObject.frameFieldsOffset.FIELD_DLC.offset] == requestDLC)
+            e = 0;
+        return e;
+    }
+
+    @Override
+    public int handleResp(FrameObject frame, byte[] ll_Globals) {
+        int e = 1;
+
+        if (ll_Globals[FrameObject.frameFieldsOffset.FIELD_DLC.offset] >= responseDLCmin) {
+            frame.listDataInfo.add(new DataInfo("groupId", Conversion.ExtractPartOfByteList(frame.args, FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset + 0, 4)));
+            frame.listDataInfo.add(new DataInfo("crc16", Conversion.ExtractPartOfByteList(frame.args, FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset + 4, 2)));
+            frame.listDataInfo.add(new DataInfo("groupName", Conversion.ExtractPartOfByteList(frame.args, FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset + 6, 25)));
+
+            e = 0;
+        }
+
+        return e;
+    }
+
+    @Override
+    public List<DataInfo> getArgs(FrameObject frame) {
+
+        List<DataInfo> args = new ArrayList<>();
+
+        return args;
+    }
+
+    @Override
+    public <T> byte[] build(T o) {
+        byte[] output;
+        output = new byte[requestDLC - FrameObject.ReqDataOffset];
+
+        if (0 != (requestDLC - FrameObject.ReqDataOffset))
+            Log.e(TAG, "Err build 0 != " + (requestDLC - FrameObject.ReqDataOffset));
+
+        return output;
+    }
+}
