@@ -179,7 +179,7 @@ public class DiscoveryActivity extends Activity implements Globals.Variables {
                     intentres.putExtra(Globals.EXTRA_DEVICE_ADDRESS, Globals.BfPassConnected.getAdress());
                     intentres.putExtra(Globals.EXTRA_DEVICE_NAME, Globals.BfPassConnected.getName());
                     // Set result and finish this Activity
-                    setResult(Activity.RESULT_OK, intentres);
+                    DiscoveryActivity.this.setResult(Activity.RESULT_OK, intentres);
                     finish();
                     overridePendingTransition(0, 0);
                 } else if (BfList.size() > 1) {
@@ -217,7 +217,7 @@ public class DiscoveryActivity extends Activity implements Globals.Variables {
                                     intentres.putExtra(Globals.EXTRA_DEVICE_ADDRESS, Globals.BfPassConnected.getAdress());
                                     intentres.putExtra(Globals.EXTRA_DEVICE_NAME, Globals.BfPassConnected.getName());
                                     // Set result and finish this Activity
-                                    setResult(Activity.RESULT_OK, intentres);
+                                    DiscoveryActivity.this.setResult(Activity.RESULT_OK, intentres);
                                     finish();
                                     overridePendingTransition(0, 0);
 
@@ -239,7 +239,7 @@ public class DiscoveryActivity extends Activity implements Globals.Variables {
                                     Intent intentres = new Intent();
                                     intentres.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                     // Set result and finish this Activity
-                                    setResult(Activity.RESULT_CANCELED, intentres);
+                                    DiscoveryActivity.this.setResult(Activity.RESULT_CANCELED, intentres);
                                     finish();
                                     overridePendingTransition(0, 0);
                                 }
@@ -271,7 +271,7 @@ public class DiscoveryActivity extends Activity implements Globals.Variables {
                             Intent intentres = new Intent();
                             intentres.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                             // Set result and finish this Activity
-                            setResult(Activity.RESULT_CANCELED, intentres);
+                            DiscoveryActivity.this.setResult(Activity.RESULT_CANCELED, intentres);
                             finish();
                             overridePendingTransition(0, 0);
                         }

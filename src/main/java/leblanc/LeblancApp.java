@@ -1,0 +1,21 @@
+package leblanc;
+
+import android.app.Application;
+import android.content.Context;
+
+public class LeblancApp extends Application
+{
+	private static Context context;
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		context = getApplicationContext();
+	}
+
+	public static Context getContext()
+	{
+		return context;
+	}
+}
