@@ -210,12 +210,6 @@ public class ResumeconfigurationActivity extends Activity {
 		Intent intent = new Intent(ctx,BluetoothSppClient.class);
 		bindService(intent, mConnection,  Context.BIND_AUTO_CREATE);
 		startService(intent);				
-		
-		if(Globals.myGroup.get_DecorConf()!=null)
-		{
-			FrameObject FObj=new FrameObject(FrameObject.framesList.FRAME_READ_CONF,Globals.AddrBraodCast,Globals.myGroup.get_Id(),Globals.myGroup);
-			mService.pushFrameToSend(FObj, 2000L, false);
-		}
     }
 
  	@Override
@@ -318,7 +312,7 @@ public class ResumeconfigurationActivity extends Activity {
 				.getActualMaximum(GregorianCalendar.MONTH)) {
 			month.set((month.get(GregorianCalendar.YEAR) + 1),month.getActualMinimum(GregorianCalendar.MONTH),1);
 		} else {
-			month.set(GregorianCalendar.MONTH,month.get(GregorianCalendar.MONTH) + 1);
+			month.set(month.get(GregorianCalendar.YEAR),month.get(GregorianCalendar.MONTH) + 1,1);
 		}
 	}
 	
@@ -327,7 +321,7 @@ public class ResumeconfigurationActivity extends Activity {
 		if (month.get(GregorianCalendar.MONTH) == month.getActualMinimum(GregorianCalendar.MONTH)) {
 			month.set((month.get(GregorianCalendar.YEAR) - 1),month.getActualMaximum(GregorianCalendar.MONTH),1);
 		} else {
-			month.set(GregorianCalendar.MONTH,month.get(GregorianCalendar.MONTH) - 1);
+			month.set(month.get(GregorianCalendar.YEAR),month.get(GregorianCalendar.MONTH) - 1,1);
 		}
 	}
 	
@@ -409,6 +403,12 @@ public class ResumeconfigurationActivity extends Activity {
 	    		
 			}
 			
+			// mService is set only now: the frame waits in its queue until the link reads
+			if(Globals.myGroup.get_DecorConf()!=null)
+			{
+				FrameObject FObj=new FrameObject(FrameObject.framesList.FRAME_READ_CONF,Globals.AddrBraodCast,Globals.myGroup.get_Id(),Globals.myGroup);
+				mService.pushFrameToSend(FObj, 2000L, false);
+			}
 			mBound = true;
 			
         }

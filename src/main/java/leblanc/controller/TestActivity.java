@@ -361,7 +361,7 @@ public class TestActivity extends Activity {
 
                 case 22: // progress update
                     progress.setMessage(((FrameObject) msg.obj).getInfo( ctx));
-                    if(!progress.isShowing()) progress.isShowing();
+                    if(!progress.isShowing()) progress.show();
                     progress.setProgress(msg.arg2);
                     break;
 

@@ -56,8 +56,8 @@ public class BfPass {
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.clear();
-        editor.putString(Globals.EXTRA_DEVICE_ADDRESS,Adress);
-        editor.putString(Globals.EXTRA_DEVICE_NAME,Name);
+        editor.putString("DEVICE_ADDRESS",Adress);
+        editor.putString("DEVICE_NAME",Name);
         editor.apply();
         editor.commit();
 

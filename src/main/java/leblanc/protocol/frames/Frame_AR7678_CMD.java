@@ -22,13 +22,13 @@ public class Frame_AR7678_CMD implements FrameInterface {
     public int handleResp(FrameObject frame, byte[] ll_Globals) {
         int e = 1;
 
-        int AR7678DataLen = frame.args.indexOf(9);
+        int AR7678DataLen = frame.args.get(FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset + 1);
 
         if (ll_Globals[FrameObject.frameFieldsOffset.FIELD_DLC.offset] == responseDLC_MIN + AR7678DataLen) {
             frame.listDataInfo.add(new DataInfo("ar7678Cmd", Conversion.ExtractPartOfByteList(frame.args, FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset, 1)));
             DataInfo ar7678Len = new DataInfo("ar7678Len", Conversion.ExtractPartOfByteList(frame.args, FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset + 1, 1));
             frame.listDataInfo.add(ar7678Len);
-            frame.listDataInfo.add(new DataInfo("ar7678Data", Conversion.ExtractPartOfByteList(frame.args, FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset + 2, ar7678Len.get_Value().indexOf(Integer.valueOf(0)))));
+            frame.listDataInfo.add(new DataInfo("ar7678Data", Conversion.ExtractPartOfByteList(frame.args, FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset + 2, ar7678Len.get_Value().get(0))));
 
             e = 0;
         }
