@@ -139,8 +139,8 @@ public class AssocierdecorsActivity extends Activity {
 	private static String previousActivity;
 	private static ProgressDialog progress;
 	/**
-	 * Cleared at each validation and combined with mReturn in message 23 to decide whether to
-	 * leave the screen.
+	 * Cleared at each start and validation, set when the queue empties, and combined with mReturn
+	 * in message 23 to decide whether to leave the screen.
 	 */
 	private static boolean endAction = false;
 	public Runnable DecorUpdater = new Runnable(){
@@ -316,7 +316,8 @@ public class AssocierdecorsActivity extends Activity {
 										FrameObject lFrameObject = new FrameObject(FrameObject.framesList.FRAME_ADD_TO_GROUP,mBfCommut.get_Id(),Globals.AddrBraodCast,Globals.myGroup);
 										mService.pushFrameToSend(lFrameObject,2000L,true);
  								
- 							}
+ 							} else
+ 								endAction = true;
  							break;
  						}else
  							break;
@@ -616,6 +617,9 @@ public class AssocierdecorsActivity extends Activity {
 		listBfCommut_Free.clear();
 		listBfCommut_toAdd.clear();
 		listResponse.clear();
+		endAction = false;
+		if(Globals.myGroup == null)
+			Globals.myGroup = new Group();
 		udpdategrouplist();
 		select.setText(Globals.myGroup.get_GroupName());
 		pairedDevices = mBluetoothAdapter.getBondedDevices();

@@ -375,6 +375,7 @@ public class EnleverdecorsActivity extends Activity {
 		super.onStart();
 		EnleverdecorsActivity.ctx = this;
 		listBfCommut_toDelet.clear();
+		endAction = false;
 		communicationInterface = new ComInterface(ctx, mHandler);
 		Intent intent = new Intent(ctx, BluetoothSppClient.class);
 		bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
@@ -469,7 +470,7 @@ public class EnleverdecorsActivity extends Activity {
 		
 										mService.pushFrameToSend(frameSend,2000,true);
 									}else
-										endAction = false; 
+										endAction = true; 
 									break;
 								}
 							}
