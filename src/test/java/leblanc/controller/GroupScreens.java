@@ -1,35 +1,24 @@
 package leblanc.controller;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import leblanc.Maestrio.R;
-import leblanc.entity.BfPass;
-import leblanc.entity.Globals;
 import leblanc.entity.Group;
 import leblanc.protocol.BluetoothSppClient;
 import leblanc.stubs.BfPassStandIn;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -37,35 +26,18 @@ import static org.robolectric.Shadows.shadowOf;
  * group "Facade" (module 21) and a free module 31; the bound service; moves from screen to screen as
  * Pluglightools.changeview makes them.
  */
-class GroupScreens
+class GroupScreens extends Screens
 {
 	static final int SAPIN = 0x1A2B, FACADE = 0x3C4D;
 	/** 1 Dec - 10 Jan, on 17h00 - 09h00, off 00h00 - 05h00, no lights 24-25 Dec and 31 Dec - 1 Jan */
 	static final byte[] CONF = {12, 1, 1, 10, 68, 36, 0, 20, 12, 24, 12, 25, 12, 31, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0};
 
-	final Application app = RuntimeEnvironment.getApplication();
-	final BfPassStandIn pass;
-	private final ServiceController<BluetoothSppClient> service;
-	Activity screen;
-
 	GroupScreens()
 	{
-		Globals.BfPassConnected = new BfPass();
-		Globals.Sessionvar = false;
-		pass = BfPassStandIn.install(app, "Maestrio_Pass_01", "00:11:22:33:44:55");
 		pass.addModule(11, SAPIN, "Sapin", "1234").setDecorConf(CONF);
 		pass.addModule(12, SAPIN, "Sapin", "1234").setDecorConf(CONF);
 		pass.addModule(21, FACADE, "Facade", "9999").setDecorConf(CONF);
 		pass.addModule(31);
-		service = Robolectric.buildService(BluetoothSppClient.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothSppClient.class), service.get().onBind(null));
-	}
-
-	/** ends the link (the service's state is one per process) and the stand-in */
-	void close()
-	{
-		service.destroy();
-		pass.stop();
 	}
 
 	/** Installation > Voir: the group list, once the modules nearby have answered the search */
@@ -109,16 +81,6 @@ class GroupScreens
 		return new File(app.getFilesDir(), Integer.toHexString(SAPIN).toUpperCase() + ".xml");
 	}
 
-	/** the screen the current one started, built from the Intent that changeview made */
-	<T extends Activity> T next(Class<T> expected)
-	{
-		Intent intent = shadowOf(screen).getNextStartedActivity();
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		screen = Robolectric.buildActivity(expected, intent).setup().get();
-		idle(0);
-		return expected.cast(screen);
-	}
-
 	/** the toolbar's navigation (back) button */
 	void back()
 	{
@@ -127,35 +89,6 @@ class GroupScreens
 			if (toolbar.getChildAt(i) instanceof ImageButton)
 				toolbar.getChildAt(i).performClick();
 		idle(0);
-	}
-
-	void type(int id, String text)
-	{
-		((EditText) screen.findViewById(id)).setText(text);
-	}
-
-	void click(int id)
-	{
-		screen.findViewById(id).performClick();
-		idle(0);
-	}
-
-	/** lets the stand-in's thread answer (real time) while the main looper runs, no clock move */
-	static void pump(BooleanSupplier done)
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean())
-				return;
-			if (System.currentTimeMillis() > end)
-				fail("no answer in time");
-			try {
-				Thread.sleep(2);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
 	}
 
 	/** once the stand-in has had count frames with this id, lets the app read and handle all the answers */
@@ -176,12 +109,6 @@ class GroupScreens
 			return true;
 		});
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** moves the main looper's clock (frame timeouts) */
-	static void idle(long ms)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	Group readXml()

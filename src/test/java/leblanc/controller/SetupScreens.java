@@ -2,35 +2,24 @@ package leblanc.controller;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import leblanc.entity.BfCommut;
-import leblanc.entity.BfPass;
 import leblanc.entity.Globals;
 import leblanc.entity.Group;
 import leblanc.protocol.BluetoothSppClient;
 import leblanc.stubs.BfCommutStandIn;
-import leblanc.stubs.BfPassStandIn;
 import leblanc.tools.Pluglightools;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -38,33 +27,11 @@ import static org.robolectric.Shadows.shadowOf;
  * screen to screen that Pluglightools.changeview makes. Group files go to the app's files dir, which
  * Robolectric makes anew (a temporary directory) for every test.
  */
-class SetupScreens
+class SetupScreens extends Screens
 {
 	static final int JARDIN = 0x5A17;
 	/** the default schedule (new Group()), in WRITE_CONF order */
 	static final byte[] CONF = {12, 1, 1, 10, 68, 36, 0, 20, 12, 24, 12, 25, 12, 31, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0};
-
-	final Application app = RuntimeEnvironment.getApplication();
-	final BfPassStandIn pass;
-	private final ServiceController<BluetoothSppClient> service;
-	Activity screen;
-
-	SetupScreens()
-	{
-		Globals.BfPassConnected = new BfPass();
-		Globals.Sessionvar = false;
-		Globals.myGroup = null;
-		pass = BfPassStandIn.install(app, "Maestrio_Pass_01", "00:11:22:33:44:55");
-		service = Robolectric.buildService(BluetoothSppClient.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothSppClient.class), service.get().onBind(null));
-	}
-
-	/** ends the link (the service's state is one per process) and the stand-in */
-	void close()
-	{
-		service.destroy();
-		pass.stop();
-	}
 
 	/** group Jardin: password 4321, default schedule */
 	static Group jardin()
@@ -134,27 +101,6 @@ class SetupScreens
 		return cls.cast(screen);
 	}
 
-	/** the screen the current one started, built from the Intent that changeview made */
-	<T extends Activity> T next(Class<T> expected)
-	{
-		Intent intent = shadowOf(screen).getNextStartedActivity();
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		screen = Robolectric.buildActivity(expected, intent).setup().get();
-		idle(0);
-		return expected.cast(screen);
-	}
-
-	void type(int id, String text)
-	{
-		((EditText) screen.findViewById(id)).setText(text);
-	}
-
-	void click(int id)
-	{
-		screen.findViewById(id).performClick();
-		idle(0);
-	}
-
 	/** the message of the alert shown last, then closes it with its positive button */
 	static String alert()
 	{
@@ -183,29 +129,5 @@ class SetupScreens
 	static boolean on(ListView list, int row)
 	{
 		return ((BfCommut) list.getAdapter().getItem(row)).get_Relais() == BfCommut.OUT_STATUS.ON;
-	}
-
-	/** lets the stand-in's thread answer (real time) while the main looper runs, no clock move */
-	static void pump(BooleanSupplier done)
-	{
-		long end = System.currentTimeMillis() + 5000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean())
-				return;
-			if (System.currentTimeMillis() > end)
-				fail("no answer in time");
-			try {
-				Thread.sleep(2);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
-	/** moves the main looper's clock (frame timeouts) */
-	static void idle(long ms)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 }
