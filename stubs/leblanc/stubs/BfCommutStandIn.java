@@ -71,9 +71,6 @@ public class BfCommutStandIn
 	public synchronized String password() { return text(pwd); }
 	public synchronized byte[] decorConf() { return conf.clone(); }
 	public synchronized int mode() { return mode; }
-	public synchronized String swRev() { return swRev; }
-	public synchronized int lastError() { return lastError; }
-	public synchronized int tsLastError() { return tsLastError; }
 	public synchronized int rssi() { return rssiDbm; }
 	public synchronized boolean inRange() { return inRange; }
 	public synchronized int pingsHeard() { return pingsHeard; }
@@ -116,7 +113,6 @@ public class BfCommutStandIn
 
 	public synchronized BfCommutStandIn setMode(int mode) { this.mode = mode; return this; }
 	public synchronized BfCommutStandIn setSwRev(String rev) { this.swRev = rev; return this; }
-	public synchronized BfCommutStandIn setRssi(int dBm) { this.rssiDbm = dBm; return this; }
 	/** out of range: the module hears nothing and answers nothing */
 	public synchronized BfCommutStandIn setInRange(boolean inRange) { this.inRange = inRange; return this; }
 

@@ -9,7 +9,7 @@
  * (ShadowBluetoothSocket.getInputStreamFeeder). Java pipes remember their last reader and writer
  * thread, so every device-side read and write happens on that thread.
  * The dongle itself answers AR7678_CMD, GET_BATT_INFO and INFO_BF_PASS, and reports its battery
- * (GET_BATT_INFO answer) when the link comes up, when the level changes, and every heartbeat.
+ * (GET_BATT_INFO answer) when the link comes up and every 30 s while it stays up.
  * It also plays the radio for discovery: see playRadio() and ShadowDiscoveringBluetoothAdapter.
  */
 package leblanc.stubs;
@@ -123,8 +123,6 @@ public class BfPassStandIn
 	private final List<BluetoothDevice> othersInRange = new ArrayList<>();
 
 	private final List<byte[]> received = new ArrayList<>();
-	private int rejected;
-	private int answers;
 
 	// device-thread state
 	private final byte[] rx = new byte[4096];
@@ -248,43 +246,6 @@ public class BfPassStandIn
 
 	// ------------------------------------------------------------------ dongle settings
 
-	/** remaining battery in percent; an up link gets a battery report at once */
-	public BfPassStandIn setBatteryRarc(int percent)
-	{
-		batteryRarc = Math.max(0, Math.min(100, percent));
-		tasks.add(this::reportBatteryIfLinked);
-		return this;
-	}
-
-	public int batteryRarc() { return batteryRarc; }
-
-	public BfPassStandIn setCharging(boolean charging)
-	{
-		this.charging = charging;
-		tasks.add(this::reportBatteryIfLinked);
-		return this;
-	}
-
-	/** the Bluetooth link RSSI the dongle's radio chip reports (AR7678_CMD) */
-	public BfPassStandIn setBtRssi(int dBm)
-	{
-		btRssi = dBm;
-		return this;
-	}
-
-	/** period of the battery report while the link is up; 0 = only at link-up and on change */
-	public BfPassStandIn setHeartbeatMillis(long ms)
-	{
-		heartbeatMs = ms;
-		return this;
-	}
-
-	/** sends a battery report now (if the link is up) */
-	public void reportBattery()
-	{
-		tasks.add(this::reportBatteryIfLinked);
-	}
-
 	// ------------------------------------------------------------------ radio (discovery)
 
 	/** whether discovery finds this BF Pass (default true) */
@@ -307,7 +268,7 @@ public class BfPassStandIn
 	/**
 	 * What the radio does after startDiscovery(): posts on the main looper one ACTION_FOUND per
 	 * BF Pass in range, then ends the discovery with ACTION_DISCOVERY_FINISHED.
-	 * ShadowDiscoveringBluetoothAdapter calls it; a test may call it itself.
+	 * ShadowDiscoveringBluetoothAdapter calls it.
 	 */
 	public void playRadio()
 	{
@@ -340,15 +301,6 @@ public class BfPassStandIn
 
 	// ------------------------------------------------------------------ what the app sent
 
-	/** copies of every well-formed frame received, in order */
-	public synchronized List<byte[]> received()
-	{
-		List<byte[]> l = new ArrayList<>();
-		for (byte[] f : received)
-			l.add(f.clone());
-		return l;
-	}
-
 	/** number of well-formed frames received with this frame id (e.g. 0x80 for SEARCH) */
 	public synchronized int receivedCount(int frameId)
 	{
@@ -357,30 +309,6 @@ public class BfPassStandIn
 			if ((f[2] & 0xFF) == (frameId & 0xFF))
 				n++;
 		return n;
-	}
-
-	/** frames dropped: bad length, bad checksum, wrong data length */
-	public synchronized int rejectedCount() { return rejected; }
-
-	/** answer frames written to the app */
-	public synchronized int answerCount() { return answers; }
-
-	public synchronized void clearReceived()
-	{
-		received.clear();
-	}
-
-	/** waits (real time) until {@code count} well-formed frames have been received and answered */
-	public synchronized boolean awaitReceived(int count, long timeoutMs) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (received.size() < count) {
-			long left = end - System.currentTimeMillis();
-			if (left <= 0)
-				return false;
-			wait(left);
-		}
-		return true;
 	}
 
 	// ------------------------------------------------------------------ device thread
@@ -416,7 +344,6 @@ public class BfPassStandIn
 					if (rxLen > 0 && System.currentTimeMillis() - lastRxTime > 300) {
 						// a partial frame that never completes: drop its first byte and look again
 						dropBytes(1);
-						noteRejected();
 						parse();
 					}
 					Thread.sleep(1);
@@ -454,7 +381,6 @@ public class BfPassStandIn
 			int total = dlc + 3;
 			if (dlc < HEADER - 2 || total > MAX_FRAME) {
 				i++;
-				noteRejected();
 				continue;
 			}
 			if (rxLen - i < total)
@@ -463,7 +389,6 @@ public class BfPassStandIn
 			if (f[total - 1] != FrameObject.getCrc(f, (byte) (total - 1))) {
 				Log.w(TAG, "bad checksum, dropped");
 				i++;
-				noteRejected();
 				continue;
 			}
 			i += total;
@@ -476,11 +401,6 @@ public class BfPassStandIn
 	{
 		System.arraycopy(rx, n, rx, 0, rxLen - n);
 		rxLen -= n;
-	}
-
-	private synchronized void noteRejected()
-	{
-		rejected++;
 	}
 
 	private void onFrame(byte[] f)
@@ -497,7 +417,6 @@ public class BfPassStandIn
 			}
 			if (want >= 0 && args.length != want) {
 				Log.w(TAG, String.format("frame 0x%02X: %d data bytes, expected %d: dropped", id, args.length, want));
-				noteRejected();
 				return;
 			}
 			int now = nowSeconds();
@@ -524,7 +443,6 @@ public class BfPassStandIn
 		} finally {
 			synchronized (this) {
 				received.add(f);
-				notifyAll();
 			}
 		}
 	}
@@ -589,9 +507,6 @@ public class BfPassStandIn
 		try {
 			toApp.write(f);
 			toApp.flush();
-			synchronized (this) {
-				answers++;
-			}
 		} catch (IOException e) {
 			Log.w(TAG, "answer lost: " + e.getMessage());
 		}
