@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import leblanc.entity.BfPass;
 import leblanc.entity.Globals;
@@ -82,11 +83,16 @@ public class BluetoothSppClientTest
 	/** runs the main looper, without moving its clock, until n messages `what` have come */
 	private void waitFor(int what, int n)
 	{
+		waitUntil(() -> count(what) >= n, "no message " + what);
+	}
+
+	private void waitUntil(BooleanSupplier done, String failure)
+	{
 		long end = System.currentTimeMillis() + 5000;
-		while (count(what) < n) {
+		while (!done.getAsBoolean()) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (System.currentTimeMillis() > end)
-				fail("no message " + what);
+				fail(failure);
 			Thread.yield();
 		}
 	}
@@ -108,6 +114,8 @@ public class BluetoothSppClientTest
 		client.pushFrameToSend(frame, 1000, true);
 		for (int i = 0; i < 10; i++)
 			idleFor(1000);
+		// the stand-in reads the sends on its own thread, in real time
+		waitUntil(() -> pass.receivedCount(SEARCH) >= Globals.Nb_Tx_Repeat, "sends not read");
 		assertEquals(Globals.Nb_Tx_Repeat, pass.receivedCount(SEARCH));
 		assertEquals(1, count(24));
 		assertEquals(0, count(23));
@@ -138,7 +146,7 @@ public class BluetoothSppClientTest
 		client.pushFrameToSend(first, 2000, true);
 		client.pushFrameToSend(search(3), 2000, true);
 		waitFor(23, 1);
-		assertTrue(messages.get(messages.size() - 1).obj == first);
+		assertTrue(messages.stream().filter(m -> m.what == 23).findFirst().get().obj == first);
 		waitFor(23, 2);
 		assertEquals(2, pass.receivedCount(SEARCH));
 		idleFor(10000);
