@@ -85,7 +85,7 @@ public class BluetoothSppClient extends Service
 
 		public void setStateService(Enum_BT_Status state)
 		{
-			sState = state;
+			setState(state);
 		}
 
 		public void setService(ComInterface com, String address)

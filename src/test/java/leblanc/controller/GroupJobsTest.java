@@ -85,6 +85,13 @@ public class GroupJobsTest
 	}
 
 	@Test
+	public void aScreenBoundWhileTheLinkIsUpSaysItIsPaired()
+	{
+		s.openMenu();
+		assertEquals(String.format(s.app.getString(R.string.bluetooth_appaired_to), s.pass.name()), text(R.id.tvConnect));
+	}
+
+	@Test
 	public void job7_gateRefusesShortAndWrongPasswordsAndGivesTheForgottenPasswordCodes()
 	{
 		s.openMenu();
