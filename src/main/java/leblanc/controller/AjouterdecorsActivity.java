@@ -403,6 +403,8 @@ public class AjouterdecorsActivity extends Activity {
 									// Commut déjà dans le groupe on peut supprimer de la liste
 									
 									listBfCommut_Free.remove(i);
+									proxi.setText(String.valueOf(adapter.getChecked()) + " / " +String.valueOf(listBfCommut_Free.size()));
+									adapter.notifyDataSetChanged();
 									if (0 < listBfCommut_toAdd.size())
 									{
 										imgValider.setVisibility(View.INVISIBLE);
@@ -532,7 +534,7 @@ public class AjouterdecorsActivity extends Activity {
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter == null) {
         	Toast.makeText(this, getString(R.string.bluetooth_not_available), Toast.LENGTH_LONG).show();
-    		Pluglightools.changeview(mHandler, ctx, "MainActivity", TAG, null);
+    		Pluglightools.changeview(mHandler, this, "MainActivity", TAG, null);
 	    }
         // Bluetooth is mandatory
        else if (!mBluetoothAdapter.isEnabled()) {
@@ -627,6 +629,7 @@ public class AjouterdecorsActivity extends Activity {
 			public void onClick(View v) {
 				
 				endAction = false;
+				listBfCommut_toAdd.clear();
 				
 				if (listBfCommut_Free.size() > 0) {
 					for (int i = 0 ; i < listBfCommut_Free.size(); i++) {

@@ -82,7 +82,7 @@ public class AssocierdecorsActivity extends Activity {
 	private static BfCommut bfCommutSelect;
 	private static Context ctx;
 	/**
-	 * True from onServiceConnected until onServiceDisconnected or onStop; onStop only unbinds
+	 * True from bindService until onServiceDisconnected or onStop; onStop only unbinds
 	 * while it is true.
 	 */
 	private static boolean mBound = false;
@@ -110,8 +110,8 @@ public class AssocierdecorsActivity extends Activity {
 	private static ListView bfCommutListView;
 	private static Button delete;
 	/**
-	 * Index of the group row clicked last, or -1 when none has been clicked since onCreate;
-	 * update_GroupSelected uses it to clear the previous row.
+	 * Index of the group row clicked last, or -1 when none has been clicked since onCreate or
+	 * the selected group's file was deleted; update_GroupSelected uses it to clear the previous row.
 	 */
 	static private int oldPosition ;
 	/**
@@ -594,6 +594,7 @@ public class AssocierdecorsActivity extends Activity {
  					public void onClick(DialogInterface dialog, int id) {
  						if(Group.deleteConfigXml(adapterGroup.get_Selected().get_IdStr(), ctx, false)){
  							listOfConfigFile.remove(adapterGroup.get_Selected());
+ 							oldPosition = -1;
  							select.setText("");
  							adapterGroup.notifyDataSetChanged();
  						}
@@ -634,7 +635,7 @@ public class AssocierdecorsActivity extends Activity {
 		// communicationInterface to the service.
 		communicationInterface = new ComInterface(ctx,mHandler);
 		Intent intent = new Intent(ctx, BluetoothSppClient.class);
-		this.bindService(intent, mConnection, BIND_AUTO_CREATE);
+		mBound = this.bindService(intent, mConnection, BIND_AUTO_CREATE);
 		startService(intent);
 		previousActivity = getIntent().getStringExtra("previousActivity");
     }	

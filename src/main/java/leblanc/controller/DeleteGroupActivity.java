@@ -239,7 +239,8 @@ public class DeleteGroupActivity extends Activity {
 		 // If the adapter is null, then Bluetooth is not supported
         if (mBluetoothAdapter == null) {
             Toast.makeText(this,getString(R.string.bluetooth_not_available), Toast.LENGTH_LONG).show();
-            Pluglightools.changeview(mHandler, ctx, "MainActivity",TAG, null);
+            Pluglightools.changeview(mHandler, this, "MainActivity",TAG, null);
+            return;
         }
         if (!mBluetoothAdapter.isEnabled()) {
             mBluetoothAdapter.enable(); 

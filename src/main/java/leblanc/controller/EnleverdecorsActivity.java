@@ -129,7 +129,7 @@ public class EnleverdecorsActivity extends Activity {
 		if (mBluetoothAdapter == null) {
 			Toast.makeText(this, getString(R.string.bluetooth_not_available),
 					Toast.LENGTH_LONG).show();
-			Pluglightools.changeview(mHandler, EnleverdecorsActivity.ctx, "MainActivity",
+			Pluglightools.changeview(mHandler, this, "MainActivity",
 					TAG, null);
 			finish();
 			return;

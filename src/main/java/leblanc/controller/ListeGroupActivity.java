@@ -205,6 +205,7 @@ public class ListeGroupActivity extends Activity
 			{
 				// Desactivate the validation button
 				listGroup.clear();
+				oldPosition = -1;
 				adapter.notifyDataSetChanged();
 				imgValider.setVisibility(View.INVISIBLE);
 				// Send search information by braodcast

@@ -85,6 +85,23 @@ public class GroupJobsTest
 	}
 
 	@Test
+	public void listPicksAGroupAfterAReloadFoundFewer()
+	{
+		ListView list = s.openList().findViewById(R.id.listView1);
+		list.performItemClick(null, 1, 0);
+		s.settle(0x82, 1);
+		idle(1000);
+		s.pass.removeModule(21);
+		s.click(R.id.button_reload);
+		s.settle(0x80, 2);
+		idle(2000);
+		assertEquals(1, list.getAdapter().getCount());
+		list.performItemClick(null, 0, 0);
+		s.settle(0x82, 2);
+		assertTrue(s.pass.module(11).relay() && s.pass.module(12).relay());
+	}
+
+	@Test
 	public void aScreenBoundWhileTheLinkIsUpSaysItIsPaired()
 	{
 		s.openMenu();

@@ -137,6 +137,35 @@ public class GroupSetupTest
 	}
 
 	@Test
+	public void addGoesOnWhenValidatedAgainAfterAUnitStoppedAnswering() throws InterruptedException
+	{
+		s.pass.addModule(51);
+		s.pass.addModule(52);
+		s.inJardinMenu();
+		ListView free = s.open(AjouterdecorsActivity.class, "MenuGroupActivity").findViewById(R.id.listView2);
+		pump(() -> free.getAdapter().getCount() == 2);
+		idle(2000);
+		free.performItemClick(null, 0, 0);
+		free.performItemClick(null, 1, 0);
+		pump(() -> on(free, 0) && on(free, 1));
+
+		// 51 joins, then goes out of range before its schedule is written: no reply, the list drops it
+		s.screen.findViewById(R.id.imgValider).performClick();
+		for (int t = 0; s.pass.receivedCount(0x86) == 0 && t < 5000; t++)
+			Thread.sleep(2);
+		s.pass.module(51).setInRange(false);
+		pump(() -> free.getAdapter().getCount() == 1);
+		idle(7000);
+		assertEquals(1, free.getCount());
+		assertEquals("1 / 1", ((TextView) s.screen.findViewById(R.id.textproxi)).getText().toString());
+
+		s.pass.module(51).setInRange(true);
+		s.screen.findViewById(R.id.imgValider).performClick();
+		assertEquals("MenuGroupActivity", s.leaves());
+		s.assertInJardin(52);
+	}
+
+	@Test
 	public void job12_takesTheMarkedModulesOutOfTheGroup()
 	{
 		s.inJardin(41).setMode(BfCommutStandIn.MODE_FORCED_OFF);
@@ -272,6 +301,25 @@ public class GroupSetupTest
 		alert();
 		assertEquals(0, groups.getAdapter().getCount());
 		assertEquals(0, s.app.fileList().length);
+		pump(() -> s.pass.receivedCount(0x80) > 0);
+	}
+
+	@Test
+	public void associerPicksAGroupAfterDeletingTheLastRow()
+	{
+		InstallationActivity installation = s.open(InstallationActivity.class, "MainActivity");
+		s.saveJardin(installation);
+		Group facade = jardin();
+		facade.set_Id(0x3C4D);
+		facade.set_GroupName("Facade");
+		Group.createConfXmlfile(facade, installation);
+		s.click(R.id.button_associer);
+		ListView groups = s.next(AssocierdecorsActivity.class).findViewById(R.id.ListViewexp);
+		groups.performItemClick(null, 1, 0);
+		s.click(R.id.button_deletexmlfile);
+		alert();
+		groups.performItemClick(null, 0, 0);
+		assertEquals(groups.getAdapter().getItem(0), Globals.myGroup);
 		pump(() -> s.pass.receivedCount(0x80) > 0);
 	}
 }
