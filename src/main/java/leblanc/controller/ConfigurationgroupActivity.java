@@ -49,7 +49,6 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -649,14 +648,15 @@ public class ConfigurationgroupActivity extends Activity {
                     int result_checkconf = dc.checkDecorConf();
                     if (result_checkconf == 0) {
 
-                        // Resets the look of the second time slot and all exception fields,
-                        // clearing any earlier error marking.
+                        // Resets the look and the text color of the second time slot and all
+                        // exception fields, clearing any earlier error marking.
                         for (int i : new int[]{4, 5, 6, 7, 8, 9, 10, 11, 12, 13}) {
                             if (16 <= Build.VERSION.SDK_INT) {
                                 tvTimes[i].setBackground(ConfigurationgroupActivity.this.getResources().getDrawable(R.drawable.border_item));
                             } else {
                                 tvTimes[i].setBackgroundColor(ConfigurationgroupActivity.this.getResources().getColor(R.color.white));
                             }
+                            tvTimes[i].setTextColor(getResources().getColor(R.color.white));
                         }
                         Globals.myGroup.set_DecorConf(dc);
 
@@ -677,6 +677,10 @@ public class ConfigurationgroupActivity extends Activity {
                                     Globals.myGroup.get_Id(),
                                     Globals.myGroup);
 
+                            // Before the service is connected, or after it disconnected, a client built
+                            // here queues the frame on the one link, as onServiceConnected does.
+                            if (mService == null)
+                                mService = new BluetoothSppClient(v.getContext(), communicationInterface);
                             mService.pushFrameToSend(fr_getBattinfo, 33000L, false);
                         }
                     } else {
@@ -852,6 +856,8 @@ public class ConfigurationgroupActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A progress still showing as the screen goes would leak its window.
+        progress.dismiss();
     }
 
     /**
@@ -1091,7 +1097,8 @@ public class ConfigurationgroupActivity extends Activity {
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    if (mTimeSetListener != null) {
+                    // mTimePicker stays null when the platform lacks the ids looked up on attach.
+                    if (mTimeSetListener != null && mTimePicker != null) {
                         // Turns the spinner index back into minutes, for example index 3 gives 45,
                         // before calling the listener.
                         mTimeSetListener.onTimeSet(mTimePicker, mTimePicker.getCurrentHour(),
@@ -1112,20 +1119,15 @@ public class ConfigurationgroupActivity extends Activity {
 
             try {
 
-                // Looks up the platform's internal ids by reflection to reach the TimePicker and
-                // its minute NumberPicker; if any lookup fails, the exception is printed and the
+                // Looks up the platform's internal ids through the resources, not by reflection on
+                // the hidden R class that newer platforms block, to reach the TimePicker and its
+                // minute NumberPicker; if any lookup fails, the exception is printed and the
                 // spinner keeps its default range.
-                Class<?> classForid = Class.forName("com.android.internal.R$id");
-
-                Field timePickerField = classForid.getField("timePicker");
-
-                mTimePicker = (TimePicker) findViewById(timePickerField.getInt(null));
-
-                Field field = classForid.getField("minute");
+                mTimePicker = (TimePicker) findViewById(getContext().getResources().getIdentifier("timePicker", "id", "android"));
 
                 NumberPicker mMinuteSpinner = (NumberPicker) mTimePicker
 
-                        .findViewById(field.getInt(null));
+                        .findViewById(getContext().getResources().getIdentifier("minute", "id", "android"));
 
                 mMinuteSpinner.setMinValue(0);
 

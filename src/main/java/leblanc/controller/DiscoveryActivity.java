@@ -59,12 +59,13 @@ public class DiscoveryActivity extends Activity implements Globals.Variables {
         setResult(Activity.RESULT_CANCELED);
         // Register the BroadcastReceiver
         IntentFilter intentfilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        // The same receiver is registered under two filters, found-device and discovery-finished,
-        // and onReceive tells them apart by action. The single unregisterReceiver in onDestroy
-        // removes both registrations.
+        // The same receiver is registered under three filters, found-device, discovery-finished
+        // and adapter-state, and onReceive tells them apart by action. The single
+        // unregisterReceiver in onDestroy removes all the registrations.
         registerReceiver(mybroadcastReceiver, intentfilter);
         IntentFilter intentf_finish = new IntentFilter("android.bluetooth.adapter.action.DISCOVERY_FINISHED"); //fin de recherche
         registerReceiver(mybroadcastReceiver, intentf_finish);
+        registerReceiver(mybroadcastReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
 
         // BluetoothManager exists from API 18, so older devices fall back to the default adapter.
@@ -81,13 +82,16 @@ public class DiscoveryActivity extends Activity implements Globals.Variables {
 
 
     /**
-     * Turns the adapter on if it is off, then starts a scan only when none is running. Because of
-     * that guard, a second call during a scan neither clears the list nor opens a second progress
-     * dialog.
+     * Turns the adapter on if it is off, and then returns: enable() is asynchronous, so the scan
+     * starts when the adapter reports STATE_ON. Otherwise it starts a scan only when none is
+     * running. Because of that guard, a second call during a scan neither clears the list nor
+     * opens a second progress dialog.
      */
     private void doDiscovery() {
-        if (!mBluetoothAdapter.isEnabled())
+        if (!mBluetoothAdapter.isEnabled()) {
             mBluetoothAdapter.enable();
+            return;
+        }
         // Start a new discovery only if none is running
         if (!mBluetoothAdapter.isDiscovering()) {
             Log.i(TAG, "doDiscovery");
@@ -165,7 +169,9 @@ public class DiscoveryActivity extends Activity implements Globals.Variables {
                 if (mBluetoothAdapter.isDiscovering()) {
                     mBluetoothAdapter.cancelDiscovery();
                 }
-                progdialog.dismiss(); //fin de recherche
+                // No dialog exists when a scan was already running as the activity was created.
+                if (progdialog != null)
+                    progdialog.dismiss(); //fin de recherche
                 if (BfList.size() == 1) {
                     //On se connecte automatiquement à celui qui a été détecter si tronver qu'un seul appareil
                     Globals.BfPassConnected = Globals.Variables.BfList.get(0);
@@ -280,6 +286,12 @@ public class DiscoveryActivity extends Activity implements Globals.Variables {
                     // The alert is shown only after its listener has been assigned above.
                     alert.showProgress();
                 }
+            }
+
+            // The adapter that doDiscovery switched on is on now: the scan it put off starts.
+            if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)
+                    && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON) {
+                doDiscovery();
             }
 
             if (BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {

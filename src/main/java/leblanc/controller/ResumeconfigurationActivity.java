@@ -81,7 +81,8 @@ public class ResumeconfigurationActivity extends Activity {
 
 			Toast.makeText(this, this.getString(R.string.bluetooth_not_available), 1).show();
 			// Go back Main Activity
-			Pluglightools.changeview(mHandler, ctx, "MainActivity", TAG, null);
+			Pluglightools.changeview(mHandler, this, "MainActivity", TAG, null);
+			return;
 		}
 
 		// If BT is not on, enable it
@@ -208,7 +209,8 @@ public class ResumeconfigurationActivity extends Activity {
 		
 		// Bind to LocalService
 		Intent intent = new Intent(ctx,BluetoothSppClient.class);
-		bindService(intent, mConnection,  Context.BIND_AUTO_CREATE);
+		// Bound from here on, so onStop unbinds even before onServiceConnected has run
+		mBound = bindService(intent, mConnection,  Context.BIND_AUTO_CREATE);
 		startService(intent);				
     }
 

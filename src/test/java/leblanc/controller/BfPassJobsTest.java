@@ -2,6 +2,7 @@ package leblanc.controller;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -120,6 +121,22 @@ public class BfPassJobsTest
 		idle(0);
 		assertEquals(Activity.RESULT_OK, shadowOf(discovery).getResultCode());
 		assertEquals("00:11:22:33:44:02", Globals.BfPassConnected.getAdress());
+	}
+
+	@Test
+	public void job2_findsTheBfPassWithBluetoothOffOrAScanAlreadyRunning()
+	{
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(false);
+		ActivityController<DiscoveryActivity> c = Robolectric.buildActivity(DiscoveryActivity.class).setup();
+		idle(0);
+		assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
+		c.destroy();
+
+		adapter.startDiscovery(); // a scan already under way as the screen opens
+		Activity discovery = Robolectric.buildActivity(DiscoveryActivity.class).setup().get();
+		idle(0);
+		assertEquals(Activity.RESULT_OK, shadowOf(discovery).getResultCode());
 	}
 
 	@Test
