@@ -162,7 +162,7 @@ public class InaugurationActivity extends AppCompatActivity {
 
         //Bind service
         Intent intent= new Intent(this, BluetoothSppClient.class);
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         startService(intent);
 
     }
@@ -272,7 +272,6 @@ public class InaugurationActivity extends AppCompatActivity {
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             mService = null;
-            mBound = false;
         }
     }
 

@@ -118,7 +118,6 @@ public class InformationGroupActivity  extends Activity {
 			// This is called when the connection with the service has been
 			// unexpectedly disconnected -- that is, its process crashed.
 			mService = null;
-			mBound = false;
 		}
 	};
 	
@@ -197,7 +196,7 @@ public class InformationGroupActivity  extends Activity {
 			//Device does not support Bluetooth
 			Toast.makeText(this, getString(R.string.bluetooth_not_available),
 					Toast.LENGTH_LONG).show();
-			Pluglightools.changeview(mHandler, ctx, "MainActivity", TAG, null);
+			Pluglightools.changeview(mHandler, this, "MainActivity", TAG, null);
 			return;
 		}
 
@@ -240,7 +239,7 @@ public class InformationGroupActivity  extends Activity {
 		actualiser.setOnClickListener(new View.OnClickListener () {			
 			@Override
 			public void onClick(View arg0) {
-
+				if (mService == null) return;
 				FrameObject toSend = new FrameObject(FrameObject.framesList.FRAME_SEARCH, Globals.AddrBraodCast,  Globals.myGroup.get_Id(), null);
 				mService.pushFrameToSend(toSend, 33000L, false);
 			}
@@ -272,7 +271,7 @@ public class InformationGroupActivity  extends Activity {
 
 		// Bind to LocalService
 		Intent intent= new Intent(ctx, BluetoothSppClient.class);
-		bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+		mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         startService(intent);
 
 		tvTitle.setText(Globals.myGroup.get_GroupName() + " (" + String.valueOf(Globals.myGroup.get_ListBfCommut().size()) + " " + getResources().getString(R.string.decor) + ")");

@@ -199,8 +199,8 @@ public class MarcheForceGroupActivity extends Activity {
         if (mBluetoothAdapter == null) {
             // If the adapter is null, then Bluetooth is not supported
             Toast.makeText(this,getString(R.string.bluetooth_not_available), Toast.LENGTH_LONG).show();
-            Pluglightools.changeview(mHandler, ctx , "MainActivity", TAG, null); 
-            
+            Pluglightools.changeview(mHandler, this , "MainActivity", TAG, null); 
+            return;
             }
         // Enable Bluetooth if it is off
         if (!mBluetoothAdapter.isEnabled()) {

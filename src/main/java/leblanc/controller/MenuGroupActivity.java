@@ -443,6 +443,7 @@ public class MenuGroupActivity extends Activity {
                     }
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     i.setClass(getApplicationContext(), InstallationActivity.class);
+                    startActivity(i);
                     finish();
                     overridePendingTransition(0, 0);
 

@@ -155,7 +155,8 @@ public class ModificationgroupActivity extends Activity {
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter == null) {
             Toast.makeText(this, getString(R.string.bluetooth_not_available), Toast.LENGTH_LONG).show();
-            Pluglightools.changeview(mHandler, ctx, "MainActivity", TAG, null);
+            Pluglightools.changeview(mHandler, this, "MainActivity", TAG, null);
+            return;
         }
         if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
             mBluetoothAdapter.enable();
@@ -191,6 +192,7 @@ public class ModificationgroupActivity extends Activity {
 
             @Override
             public void onClick(View v) {
+                if (mService == null) return;
                 if(nom.getText().toString().trim().length() > 0 && nom.getText().toString().trim().length() <= 25) {
                      newgroupname = nom.getText().toString().trim();
                      Globals.myGroup.set_GroupName(newgroupname);
@@ -237,7 +239,7 @@ public class ModificationgroupActivity extends Activity {
         listBfCommut_Group.clear();
         communicationInterface = new ComInterface(ctx, mHandler);
          Intent intent = new Intent(ctx, BluetoothSppClient.class);
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         startService(intent);
 
         nom.setText(Globals.myGroup.get_GroupName());
@@ -322,7 +324,6 @@ public class ModificationgroupActivity extends Activity {
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             mService = null;
-            mBound = false;
         }
     };
 }

@@ -285,7 +285,8 @@ public class PwdRequestActivity extends Activity {
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (mBluetoothAdapter == null) { // Device does not support Bluetooth
 			Toast.makeText(this, (getString(R.string.bluetooth_not_available)), Toast.LENGTH_LONG).show();
-			Pluglightools.changeview(mHandler, ctx,"MainActivity",TAG,null);
+			Pluglightools.changeview(mHandler, this,"MainActivity",TAG,null);
+			return;
 		}
 
 		if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {

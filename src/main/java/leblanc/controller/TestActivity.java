@@ -68,7 +68,8 @@ public class TestActivity extends Activity {
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (mBluetoothAdapter == null) {
             Toast.makeText(this, getString(R.string.bluetooth_not_available), Toast.LENGTH_LONG).show();
-            Pluglightools.changeview(mHandler, ctx, "MainActivity", TAG, null);
+            Pluglightools.changeview(mHandler, this, "MainActivity", TAG, null);
+            return;
 		}
 		
 		if(!mBluetoothAdapter.isEnabled()) {
@@ -101,6 +102,7 @@ public class TestActivity extends Activity {
         actualiser.setOnClickListener (new View.OnClickListener () {
 
             public void onClick (View v) {
+                if (mService == null) return;
                 Log.i(TAG, "Actualiser");
                 listBfCommut.clear();
                 adapter.notifyDataSetChanged();

@@ -3,6 +3,7 @@ package leblanc.controller;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -149,5 +150,15 @@ public class BfPassJobsTest
 		pump(() -> pass.module(4).mode() == BfCommut.MODE.FORCED_OFF.get_Mode());
 		for (leblanc.stubs.BfCommutStandIn m : pass.modules())
 			assertEquals(BfCommut.MODE.FORCED_OFF.get_Mode(), m.mode());
+	}
+
+	@Test
+	public void job4_demonstrationStoppedBeforeTheServiceConnectsUnbindsIt()
+	{
+		ActivityController<InaugurationActivity> c = Robolectric.buildActivity(InaugurationActivity.class).create().start().resume();
+		for (ServiceConnection conn : shadowOf(s.app).getBoundServiceConnections())
+			conn.onServiceDisconnected(null); // as before it connects
+		c.pause().stop();
+		assertTrue(shadowOf(s.app).getBoundServiceConnections().isEmpty());
 	}
 }

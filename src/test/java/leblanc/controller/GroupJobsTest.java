@@ -1,9 +1,12 @@
 package leblanc.controller;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -15,12 +18,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import leblanc.Maestrio.R;
 import leblanc.entity.Globals;
+import leblanc.entity.Group;
 import leblanc.tools.CRC16Modbus;
 
 import java.util.Arrays;
@@ -118,6 +124,30 @@ public class GroupJobsTest
 		int b = CRC16Modbus.getCrc16(Arrays.asList((byte) a, (byte) (a >> 8), (byte) '1', (byte) '2', (byte) '3', (byte) '4'));
 		String shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertTrue(shown, shown.endsWith(String.format("-A : %04X\n-B : %04X", a, b)));
+	}
+
+	@Test
+	public void job7_cancelledPasswordRequestOpensTheInstallationScreen()
+	{
+		Globals.myGroup = new Group(SAPIN, "Sapin", null);
+		MenuGroupActivity menu = Robolectric.buildActivity(MenuGroupActivity.class, new Intent()).setup().get();
+		menu.onActivityResult(10, Activity.RESULT_CANCELED, null);
+		assertEquals(InstallationActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void job8_job9_withTheServiceGoneTapsDoNothingAndStopStillUnbinds()
+	{
+		Globals.myGroup = new Group(SAPIN, "Sapin", null);
+		for (Class<? extends Activity> c : Arrays.asList(InformationGroupActivity.class, ModificationgroupActivity.class)) {
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(c, new Intent()).create().start().resume(); // not connected yet
+			for (ServiceConnection conn : shadowOf(s.app).getBoundServiceConnections())
+				conn.onServiceDisconnected(null); // as before it connects, or once its process died
+			screen.get().findViewById(c == InformationGroupActivity.class ? R.id.button_reload : R.id.imgValider).performClick();
+			screen.pause().stop();
+			assertTrue(shadowOf(s.app).getBoundServiceConnections().isEmpty());
+		}
+		assertEquals("Sapin", Globals.myGroup.get_GroupName());
 	}
 
 	@Test

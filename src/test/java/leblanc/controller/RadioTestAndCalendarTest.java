@@ -2,6 +2,7 @@ package leblanc.controller;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.drawable.ColorDrawable;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -103,6 +104,15 @@ public class RadioTestAndCalendarTest
 		a.findViewById(R.id.button_retour).performClick();
 		idle(2000);
 		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void job16_refreshBeforeTheServiceConnectsDoesNothing()
+	{
+		TestActivity a = Robolectric.buildActivity(TestActivity.class, new Intent()).create().start().resume().get();
+		for (ServiceConnection conn : shadowOf(app).getBoundServiceConnections())
+			conn.onServiceDisconnected(null); // as before it connects, or once its process died
+		a.findViewById(R.id.button_reload).performClick();
 	}
 
 	@Test
