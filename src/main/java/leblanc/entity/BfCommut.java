@@ -162,7 +162,7 @@ public class BfCommut {
 	public double get_SwRevDouble() { 
 		double retSw=0;
 		try {
-			if ((_SwRev.startsWith("V")) && (4 < _SwRev.length()))
+			if ((_SwRev.startsWith("V")) && (4 <= _SwRev.length()))
 				 retSw=Double.parseDouble(_SwRev.substring(1,4));
 		} catch (Exception e) {
 			Log.e( TAG, "get_SwRevDouble "+  e.getMessage() );
@@ -513,7 +513,7 @@ public class BfCommut {
 		long lseconde = get_TsNowLong() - get_TsLastErrorLong();
 		if ( 0 <= lseconde   &&  (get_TsNowLong() - get_TsLastErrorLong() <= 3)){
 			//convert 2 byte in 1 integer 
-			i = (get_LastError()[1] << 8) + get_LastError()[0];	
+			i = ((get_LastError()[1] & 0xFF) << 8) + (get_LastError()[0] & 0xFF);	
 			return (i);
 		}
 		else {		

@@ -316,7 +316,7 @@ public class Group  implements Serializable {
 		this.set_Relais(false);
 		this.set_Selected(false);
 		this.set_GroupPwd("-");
-		this._ListBfCommut = new ArrayList<>();
+		this._ListBfCommut = listBfCommut != null ? new ArrayList<>(listBfCommut) : new ArrayList<BfCommut>();
 		this._ListCrc16 = new ArrayList<>();
 		this._ListName = new ArrayList<>();
 		this.set_DecorConf(new DecorConf());
@@ -329,7 +329,7 @@ public class Group  implements Serializable {
 		this.set_Relais(false);
 		this.set_Selected(false);
 		this.set_GroupPwd("-");
-		this._ListBfCommut = new ArrayList<>();
+		this._ListBfCommut = listBfCommut != null ? new ArrayList<>(listBfCommut) : new ArrayList<BfCommut>();
 		this._ListCrc16 = new ArrayList<>();
 		this._ListName = new ArrayList<>();
 		this.set_DecorConf(new DecorConf());
@@ -492,7 +492,7 @@ public class Group  implements Serializable {
             //optional, but recommended
 		    doc.getDocumentElement().normalize();
 		    String strValue ;
-	 	    if ( doc.getDocumentElement().getAttribute("Id") != null ) {
+	 	    if ( doc.getDocumentElement().hasAttribute("Id") ) {
 	 	    	group.set_Id(doc.getDocumentElement().getAttribute("Id"));
 	 	    	if ( doc.getDocumentElement().getAttribute("Name") != null ) {
 	 	    	 	group.set_GroupName(doc.getDocumentElement().getAttribute("Name"));
@@ -503,99 +503,99 @@ public class Group  implements Serializable {
 				
 				if ( doc.getElementsByTagName("periodOnStart_m") != null ) {
 					strValue = doc.getElementsByTagName("periodOnStart_m").item(0).getChildNodes().item(0).getNodeValue();
-					group._DecorConf.periodOnStart_m = Byte.parseByte(strValue,16) ;
+					group._DecorConf.periodOnStart_m = (byte) Integer.parseInt(strValue,16) ;
 				}
 		 	    if ( doc.getElementsByTagName("periodOnStart_d") != null ) {
 		 	    	strValue = doc.getElementsByTagName("periodOnStart_d").item(0).getChildNodes().item(0).getNodeValue();
-					group._DecorConf.periodOnStart_d = Byte.parseByte(strValue,16) ;
+					group._DecorConf.periodOnStart_d = (byte) Integer.parseInt(strValue,16) ;
 		 	        }										
 				if ( doc.getElementsByTagName("periodOnEnd_m") != null ) {
 					strValue = doc.getElementsByTagName("periodOnEnd_m").item(0).getChildNodes().item(0).getNodeValue();
-					group._DecorConf.periodOnEnd_m = Byte.parseByte(strValue,16) ;
+					group._DecorConf.periodOnEnd_m = (byte) Integer.parseInt(strValue,16) ;
 				}
 		 	    if ( doc.getElementsByTagName("periodOnEnd_d") != null ) {
 		 	    	strValue = doc.getElementsByTagName("periodOnEnd_d").item(0).getChildNodes().item(0).getNodeValue();
-					group._DecorConf.periodOnEnd_d = Byte.parseByte(strValue,16);
+					group._DecorConf.periodOnEnd_d = (byte) Integer.parseInt(strValue,16);
 		 	        }
 		 	    if ( doc.getElementsByTagName("tsOnStart") != null ) {
 		 	    	strValue = doc.getElementsByTagName("tsOnStart").item(0).getChildNodes().item(0).getNodeValue();
-					group._DecorConf.tsOnStart = Byte.parseByte(strValue,16);
+					group._DecorConf.tsOnStart = (byte) Integer.parseInt(strValue,16);
 		 	        }
 		 	    if ( doc.getElementsByTagName("tsOnEnd") != null ) {
 		 	    	strValue = doc.getElementsByTagName("tsOnEnd").item(0).getChildNodes().item(0).getNodeValue();
-					group._DecorConf.tsOnEnd = Byte.parseByte(strValue,16);
+					group._DecorConf.tsOnEnd = (byte) Integer.parseInt(strValue,16);
 		 	        }
 		 	    if ( doc.getElementsByTagName("tsOffStart") != null ) {
 		 	    	strValue = doc.getElementsByTagName("tsOffStart").item(0).getChildNodes().item(0).getNodeValue();
-					group._DecorConf.tsOffStart = Byte.parseByte(strValue,16);
+					group._DecorConf.tsOffStart = (byte) Integer.parseInt(strValue,16);
 		 	        }
 		 	    if ( doc.getElementsByTagName("tsOffEnd") != null ) {
 		 	    	strValue = doc.getElementsByTagName("tsOffEnd").item(0).getChildNodes().item(0).getNodeValue();
-					group._DecorConf.tsOffEnd = Byte.parseByte(strValue,16);
+					group._DecorConf.tsOffEnd = (byte) Integer.parseInt(strValue,16);
 		 	        }
 			    if ( doc.getElementsByTagName("ncd1Start_m") != null ) {
 			    	strValue = doc.getElementsByTagName("ncd1Start_m").item(0).getChildNodes().item(0).getNodeValue();
-				    group._DecorConf.ncd1Start_m = Byte.parseByte(strValue,16);
+				    group._DecorConf.ncd1Start_m = (byte) Integer.parseInt(strValue,16);
 			        }
 			    if ( doc.getElementsByTagName("ncd1Start_d") != null ) {
 			    	 strValue = doc.getElementsByTagName("ncd1Start_d").item(0).getChildNodes().item(0).getNodeValue();
-				     group._DecorConf.ncd1Start_d = Byte.parseByte(strValue,16);
+				     group._DecorConf.ncd1Start_d = (byte) Integer.parseInt(strValue,16);
 				       }
 			    if ( doc.getElementsByTagName("ncd1End_m") != null ) {
 			    	strValue = doc.getElementsByTagName("ncd1End_m").item(0).getChildNodes().item(0).getNodeValue();
-				    group._DecorConf.ncd1End_m = Byte.parseByte(strValue,16);
+				    group._DecorConf.ncd1End_m = (byte) Integer.parseInt(strValue,16);
 			        }
 			    if ( doc.getElementsByTagName("ncd1End_d") != null ) {
 			    	strValue = doc.getElementsByTagName("ncd1End_d").item(0).getChildNodes().item(0).getNodeValue();
-					group._DecorConf.ncd1End_d = Byte.parseByte(strValue,16);
+					group._DecorConf.ncd1End_d = (byte) Integer.parseInt(strValue,16);
 			         }
 			    if ( doc.getElementsByTagName("ncd2Start_m") != null ) {
 			    	strValue = doc.getElementsByTagName("ncd2Start_m").item(0).getChildNodes().item(0).getNodeValue();
-	                group._DecorConf.ncd2Start_m = Byte.parseByte(strValue,16);
+	                group._DecorConf.ncd2Start_m = (byte) Integer.parseInt(strValue,16);
 				  }
 			    if ( doc.getElementsByTagName("ncd2Start_d") != null ) {
 			    	strValue = doc.getElementsByTagName("ncd2Start_d").item(0).getChildNodes().item(0).getNodeValue() ;
-			   	    group._DecorConf.ncd2Start_d = Byte.parseByte(strValue,16);
+			   	    group._DecorConf.ncd2Start_d = (byte) Integer.parseInt(strValue,16);
 				   }
 			    if ( doc.getElementsByTagName("ncd2End_m") != null ) {
 				 	strValue = doc.getElementsByTagName("ncd2End_m").item(0).getChildNodes().item(0).getNodeValue();
-				    group._DecorConf.ncd2End_m = Byte.parseByte(strValue,16);
+				    group._DecorConf.ncd2End_m = (byte) Integer.parseInt(strValue,16);
 				  }	              
 			    if ( doc.getElementsByTagName("ncd2End_d") != null ) {
 			    	strValue = doc.getElementsByTagName("ncd2End_d").item(0).getChildNodes().item(0).getNodeValue();
-			        group._DecorConf.ncd2End_d = Byte.parseByte(strValue,16);
+			        group._DecorConf.ncd2End_d = (byte) Integer.parseInt(strValue,16);
 			        }               
 			    if ( doc.getElementsByTagName("ncd3Start_m") != null ) {
 			    	strValue = doc.getElementsByTagName("ncd3Start_m").item(0).getChildNodes().item(0).getNodeValue();
-			        group._DecorConf.ncd3Start_m = Byte.parseByte(strValue,16) ;
+			        group._DecorConf.ncd3Start_m = (byte) Integer.parseInt(strValue,16) ;
 			        }
 			    if ( doc.getElementsByTagName("ncd3Start_d") != null ) {
 				    strValue = doc.getElementsByTagName("ncd3Start_d").item(0).getChildNodes().item(0).getNodeValue();
-				    group._DecorConf.ncd3Start_d = Byte.parseByte(strValue,16) ;
+				    group._DecorConf.ncd3Start_d = (byte) Integer.parseInt(strValue,16) ;
 				    }
 			    if ( doc.getElementsByTagName("ncd3End_m") != null ) {
 			    	strValue = doc.getElementsByTagName("ncd3End_m").item(0).getChildNodes().item(0).getNodeValue() ;
-			        group._DecorConf.ncd3End_m = Byte.parseByte(strValue,16) ;
+			        group._DecorConf.ncd3End_m = (byte) Integer.parseInt(strValue,16) ;
 				    }	              
 			    if ( doc.getElementsByTagName("ncd3End_d") != null ) {
 				 	strValue = doc.getElementsByTagName("ncd3End_d").item(0).getChildNodes().item(0).getNodeValue();
-					group._DecorConf.ncd3End_d = Byte.parseByte(strValue,16);
+					group._DecorConf.ncd3End_d = (byte) Integer.parseInt(strValue,16);
 					}               
 					if ( doc.getElementsByTagName("ncd4Start_m") != null ) {
 						  strValue = doc.getElementsByTagName("ncd4Start_m").item(0).getChildNodes().item(0).getNodeValue();
-						  group._DecorConf.ncd4Start_m = Byte.parseByte(strValue,16) ;
+						  group._DecorConf.ncd4Start_m = (byte) Integer.parseInt(strValue,16) ;
 							}	   
 					if ( doc.getElementsByTagName("ncd4Start_d") != null ) {
 						strValue = doc.getElementsByTagName("ncd4Start_d").item(0).getChildNodes().item(0).getNodeValue();
-						group._DecorConf.ncd4Start_d = Byte.parseByte(strValue,16) ;
+						group._DecorConf.ncd4Start_d = (byte) Integer.parseInt(strValue,16) ;
 						}	   
 					if ( doc.getElementsByTagName("ncd4End_m") != null ) {
 					    strValue = doc.getElementsByTagName("ncd4End_m").item(0).getChildNodes().item(0).getNodeValue();
-					    group._DecorConf.ncd4End_m = Byte.parseByte(strValue,16) ;
+					    group._DecorConf.ncd4End_m = (byte) Integer.parseInt(strValue,16) ;
 						}						              
 					if ( doc.getElementsByTagName("ncd4End_d") != null ) {
 						 	strValue = doc.getElementsByTagName("ncd4End_d").item(0).getChildNodes().item(0).getNodeValue();
-							group._DecorConf.ncd4End_d = Byte.parseByte(strValue,16);
+							group._DecorConf.ncd4End_d = (byte) Integer.parseInt(strValue,16);
 							}                          
 	 	    }else{
 	 	    	deleteConfigXml(aFilename,context,true);
@@ -685,53 +685,53 @@ public class Group  implements Serializable {
 		    		    switch ( strTag ) { 
 		      	             case "GROUP" : 
 		      	            	  break;	 
-			    	        case "periodOnStart_m" : group._DecorConf.periodOnStart_m = Byte.parseByte(strValue,16) ;
+			    	        case "periodOnStart_m" : group._DecorConf.periodOnStart_m = (byte) Integer.parseInt(strValue,16) ;
 		     	                     break;
-			    	        case "periodOnStart_d" : group._DecorConf.periodOnStart_d = Byte.parseByte(strValue,16);
+			    	        case "periodOnStart_d" : group._DecorConf.periodOnStart_d = (byte) Integer.parseInt(strValue,16);
 			    	                  break;
-			    	        case "periodOnEnd_m" : group._DecorConf.periodOnEnd_m = Byte.parseByte(strValue,16) ;
+			    	        case "periodOnEnd_m" : group._DecorConf.periodOnEnd_m = (byte) Integer.parseInt(strValue,16) ;
 		     	                     break;
-			    	        case "periodOnEnd_d" : group._DecorConf.periodOnEnd_d = Byte.parseByte(strValue,16);
+			    	        case "periodOnEnd_d" : group._DecorConf.periodOnEnd_d = (byte) Integer.parseInt(strValue,16);
 			    	                  break;
-			    	        case "tsOnStart" : group._DecorConf.tsOnStart = Byte.parseByte(strValue,16);
+			    	        case "tsOnStart" : group._DecorConf.tsOnStart = (byte) Integer.parseInt(strValue,16);
 			    	                  break;
-			    	        case "tsOnEnd" : group._DecorConf.tsOnEnd = Byte.parseByte(strValue,16);
+			    	        case "tsOnEnd" : group._DecorConf.tsOnEnd = (byte) Integer.parseInt(strValue,16);
 			    	                  break;
-			    	        case "tsOffStart" : group._DecorConf.tsOffStart = Byte.parseByte(strValue,16);
+			    	        case "tsOffStart" : group._DecorConf.tsOffStart = (byte) Integer.parseInt(strValue,16);
 			    	                  break;
-			    	        case "tsOffEnd" : group._DecorConf.tsOffEnd = Byte.parseByte(strValue,16);
+			    	        case "tsOffEnd" : group._DecorConf.tsOffEnd = (byte) Integer.parseInt(strValue,16);
 				       	             break;
-			  	            case "ncd1Start_m" : group._DecorConf.ncd1Start_m = Byte.parseByte(strValue,16);
+			  	            case "ncd1Start_m" : group._DecorConf.ncd1Start_m = (byte) Integer.parseInt(strValue,16);
 			  	                  break;
-			  	            case "ncd1Start_d" : group._DecorConf.ncd1Start_d = Byte.parseByte(strValue,16);
+			  	            case "ncd1Start_d" : group._DecorConf.ncd1Start_d = (byte) Integer.parseInt(strValue,16);
 				                 break;
-				            case "ncd1End_m" : group._DecorConf.ncd1End_m = Byte.parseByte(strValue,16);
+				            case "ncd1End_m" : group._DecorConf.ncd1End_m = (byte) Integer.parseInt(strValue,16);
 			  	                  break;
-			  	            case "ncd1End_d" : group._DecorConf.ncd1End_d = Byte.parseByte(strValue,16);
+			  	            case "ncd1End_d" : group._DecorConf.ncd1End_d = (byte) Integer.parseInt(strValue,16);
 				                 break;
-			  	            case "ncd2Start_m" : group._DecorConf.ncd2Start_m = Byte.parseByte(strValue,16);
+			  	            case "ncd2Start_m" : group._DecorConf.ncd2Start_m = (byte) Integer.parseInt(strValue,16);
 			  	                  break;
-				            case "ncd2Start_d" : group._DecorConf.ncd2Start_d = Byte.parseByte(strValue,16);
+				            case "ncd2Start_d" : group._DecorConf.ncd2Start_d = (byte) Integer.parseInt(strValue,16);
 				                 break;
-				            case "ncd2End_m" : group._DecorConf.ncd2End_m = Byte.parseByte(strValue,16);
+				            case "ncd2End_m" : group._DecorConf.ncd2End_m = (byte) Integer.parseInt(strValue,16);
 			  	                  break;
-				            case "ncd2End_d" : group._DecorConf.ncd2End_d = Byte.parseByte(strValue,16);
+				            case "ncd2End_d" : group._DecorConf.ncd2End_d = (byte) Integer.parseInt(strValue,16);
 				                 break;
-			      	  	     case "ncd3Start_m" : group._DecorConf.ncd3Start_m = Byte.parseByte(strValue,16) ;
+			      	  	     case "ncd3Start_m" : group._DecorConf.ncd3Start_m = (byte) Integer.parseInt(strValue,16) ;
       	                          break;
-			      	  	     case "ncd3Start_d" : group._DecorConf.ncd3Start_d = Byte.parseByte(strValue,16) ;
+			      	  	     case "ncd3Start_d" : group._DecorConf.ncd3Start_d = (byte) Integer.parseInt(strValue,16) ;
       	                          break;
-			      	  	     case "ncd3End_m" : group._DecorConf.ncd3End_m = Byte.parseByte(strValue,16);	 
+			      	  	     case "ncd3End_m" : group._DecorConf.ncd3End_m = (byte) Integer.parseInt(strValue,16);	 
       	                          break;
-			      	  	     case "ncd3End_d" : group._DecorConf.ncd3End_d = Byte.parseByte(strValue,16);
+			      	  	     case "ncd3End_d" : group._DecorConf.ncd3End_d = (byte) Integer.parseInt(strValue,16);
       	                          break;
-			      	  	     case "ncd4Start_m" : group._DecorConf.ncd4Start_m = Byte.parseByte(strValue,16) ;
+			      	  	     case "ncd4Start_m" : group._DecorConf.ncd4Start_m = (byte) Integer.parseInt(strValue,16) ;
       	                          break;
-			      	  	     case "ncd4Start_d" : group._DecorConf.ncd4Start_d = Byte.parseByte(strValue,16) ;
+			      	  	     case "ncd4Start_d" : group._DecorConf.ncd4Start_d = (byte) Integer.parseInt(strValue,16) ;
       	                          break;
-			      	  	     case "ncd4End_m" : group._DecorConf.ncd4End_m = Byte.parseByte(strValue,16);	 
+			      	  	     case "ncd4End_m" : group._DecorConf.ncd4End_m = (byte) Integer.parseInt(strValue,16);	 
       	                          break;
-			      	  	     case "ncd4End_d" : group._DecorConf.ncd4End_d = Byte.parseByte(strValue,16);
+			      	  	     case "ncd4End_d" : group._DecorConf.ncd4End_d = (byte) Integer.parseInt(strValue,16);
       	                          break;
 		    		  	    case "PeriodeON" :
 		    		  	    case "Excep1" :
@@ -762,7 +762,7 @@ public class Group  implements Serializable {
    			 Log.e(TAG, "readConfig_Xml IOException "+e.getMessage());
 		  } 
 		  
-		  if ( group.get_IdStr()!= "") {
+		  if ( !group.isGroupNull() ) {
 		     return group ;
 		  } else {
 			  deleteConfigXml(fileName,context,true);

@@ -57,7 +57,7 @@ public class PermissionManager {
     public boolean onRequestPermissionsResult(int requestCode, int[] grantResults) {
 
         if (requestCode == REQUEST_PERMISSION) {
-            boolean isGrant = true;
+            boolean isGrant = grantResults.length > 0;
             for (int grantResult : grantResults) {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     isGrant = false;

@@ -138,7 +138,7 @@ public class ComInterface
       	int dest = Conversion.byteArrayLEToInt(Conversion.ExtractPartOfByteArray(frameToInterpret, FrameObject.frameFieldsOffset.FIELD_RECIPIENT.offset, FrameObject.frameFieldsOffset.FIELD_RECIPIENT.len));
 				int destGroup = Conversion.byteArrayLEToInt(Conversion.ExtractPartOfByteArray(frameToInterpret, FrameObject.frameFieldsOffset.FIELD_RECIPIENT_GROUP.offset, FrameObject.frameFieldsOffset.FIELD_RECIPIENT_GROUP.len));
 
-	      for (int it = FrameObject.frameFieldsOffset.FIELD_DATA.offset; it < frameToInterpret.length; it++)
+	      for (int it = FrameObject.frameFieldsOffset.FIELD_DATA.offset; it < frameToInterpret[FrameObject.frameFieldsOffset.FIELD_DLC.offset] + 2; it++)
 	      {
 	      	args.add(frameToInterpret[it]);
 	      }

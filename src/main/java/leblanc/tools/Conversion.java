@@ -265,6 +265,8 @@ public class Conversion {
 			
 			if ((min_end>=0) && (min_end<=95) && (ret!=null))
 				ret=end;
+			else
+				ret=null;
 				
 			if (ret!=null)	
 				ret=	String.format("%02d", (min_start >> 2))+"h"+String.format("%02d", ((min_start&0x03)*15))+" - " +

@@ -154,7 +154,7 @@ public class Pluglightools
 	    }
 	}
 	
-	public static void setupChat(ComInterface handler,Context ctx,BluetoothSppClient mConBT,BluetoothSppClient mUniqueThread)
+	public static BluetoothSppClient setupChat(ComInterface handler,Context ctx,BluetoothSppClient mConBT,BluetoothSppClient mUniqueThread)
 	{
         Log.i(TAG, "setupChat()");
 
@@ -174,6 +174,7 @@ public class Pluglightools
 				mConBT.start();
 			break;
         }
+        return mConBT;
 	}
 	
 	public static void setSessionPref(String deviceName,String deviceAddress,Context ctx)

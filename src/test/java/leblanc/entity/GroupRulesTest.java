@@ -138,6 +138,35 @@ public class GroupRulesTest
 		assertFalse(file.exists());
 	}
 
+	@Test
+	public void xmlFileKeepsAScheduleByteOf0x80OrMore()
+	{
+		Activity a = Robolectric.setupActivity(Activity.class);
+		Group g = group();
+		g.get_DecorConf().ncd4End_d = (byte) 0xFF; // a module's unset (erased) byte, saved as FF
+		Group.createConfXmlfile(g, a);
+		for (Group read : new Group[] {Group.ReadGroup_from_Conf_File("1A2B.xml", a), readXml(a)})
+			assertEquals((byte) 0xFF, read.get_DecorConf().ncd4End_d);
+	}
+
+	@Test
+	public void aGroupBuiltWithItsModulesKeepsThem()
+	{
+		List<BfCommut> modules = Arrays.asList(module(11, 0x1111, "Sapin"), module(12, 0x2222, "Sapin"), module(13, 0x2222, "Sapin"));
+		for (Group g : new Group[] {new Group(0x1A2B, "Sapin", modules), new Group("1A2B", "Sapin", modules)})
+			assertEquals(12, g.GetBfCommutIdWithBestConf());
+	}
+
+	@Test
+	public void aFreshErrorCodeIsReadUnsigned()
+	{
+		List<DataInfo> info = new ArrayList<>();
+		info.add(new DataInfo("tsNow", Arrays.asList(Conversion.intToByteArrayLE(1000))));
+		info.add(new DataInfo("tsLastError", Arrays.asList(Conversion.intToByteArrayLE(999))));
+		info.add(new DataInfo("lastError", Arrays.asList((byte) 0x80, (byte) 0x09)));
+		assertEquals(0x0980, new BfCommut(11, info).check_Error());
+	}
+
 	private static Group readXml(Activity a)
 	{
 		try {

@@ -186,4 +186,20 @@ public class BluetoothSppClientTest
 		FrameObject next = com.receive(search(3).getMessage());
 		assertEquals(3, next.dest);
 	}
+
+	@Test
+	public void aReceivedFrameCarriesOnlyItsOwnData()
+	{
+		ComInterface com = new ComInterface(app, new Handler(Looper.getMainLooper()));
+		FrameObject frame = search(2);
+		assertEquals(frame.args, com.receive(frame.getMessage()).args);
+	}
+
+	@Test
+	public void setupChatHandsBackItsClientWhichSendsTheBatteryRequest()
+	{
+		BluetoothSppClient started = Pluglightools.setupChat(new ComInterface(app, new Handler(Looper.getMainLooper())), app, null, null);
+		started.pushFrameToSend(new FrameObject(FrameObject.framesList.FRAME_GET_BATT_INFO, 0, 0, null), 1000, false);
+		waitUntil(() -> pass.receivedCount(FrameObject.framesList.FRAME_GET_BATT_INFO.get_Id()) == 1, "no battery request");
+	}
 }

@@ -14,7 +14,7 @@ public class Frame_GET_BATT_INFO implements FrameInterface {
 
     private static final String TAG = Frame_GET_BATT_INFO.class.getSimpleName();
 
-    private final int requestDLC = 0;
+    private final int requestDLC = 14;
 
     private final int responseDLC = 32;
 
