@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
 import leblanc.Maestrio.R;
@@ -112,6 +113,21 @@ public class GroupJobsTest
 	{
 		s.openMenu();
 		assertEquals(String.format(s.app.getString(R.string.bluetooth_appaired_to), s.pass.name()), text(R.id.tvConnect));
+	}
+
+	@Test
+	public void everyBluetoothScreenOfADeviceWithoutBluetoothGoesBackToTheMainScreen()
+	{
+		s.openMenu();
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		for (Class<? extends Activity> c : Arrays.asList(MarcheForceGroupActivity.class, TestActivity.class, DeleteGroupActivity.class,
+				EnleverdecorsActivity.class, InformationGroupActivity.class, PwdRequestActivity.class, ModificationgroupActivity.class,
+				ResumeconfigurationActivity.class, AjouterdecorsActivity.class)) {
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(c).create();
+			assertTrue(c.getSimpleName(), screen.get().isFinishing());
+			assertEquals(MainActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+			screen.destroy();
+		}
 	}
 
 	@Test
