@@ -272,6 +272,7 @@ public class InaugurationActivity extends AppCompatActivity {
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             mService = null;
+            mBound = false;
         }
     }
 

@@ -118,6 +118,7 @@ public class InformationGroupActivity  extends Activity {
 			// This is called when the connection with the service has been
 			// unexpectedly disconnected -- that is, its process crashed.
 			mService = null;
+			mBound = false;
 		}
 	};
 	

@@ -324,6 +324,7 @@ public class ModificationgroupActivity extends Activity {
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             mService = null;
+            mBound = false;
         }
     };
 }

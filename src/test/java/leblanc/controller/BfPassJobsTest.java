@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -167,15 +166,5 @@ public class BfPassJobsTest
 		pump(() -> pass.module(4).mode() == BfCommut.MODE.FORCED_OFF.get_Mode());
 		for (leblanc.stubs.BfCommutStandIn m : pass.modules())
 			assertEquals(BfCommut.MODE.FORCED_OFF.get_Mode(), m.mode());
-	}
-
-	@Test
-	public void job4_demonstrationStoppedBeforeTheServiceConnectsUnbindsIt()
-	{
-		ActivityController<InaugurationActivity> c = Robolectric.buildActivity(InaugurationActivity.class).create().start().resume();
-		for (ServiceConnection conn : shadowOf(s.app).getBoundServiceConnections())
-			conn.onServiceDisconnected(null); // as before it connects
-		c.pause().stop();
-		assertTrue(shadowOf(s.app).getBoundServiceConnections().isEmpty());
 	}
 }

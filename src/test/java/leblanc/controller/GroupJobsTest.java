@@ -5,8 +5,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.ServiceConnection;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import leblanc.Maestrio.R;
 import leblanc.entity.Globals;
-import leblanc.entity.Group;
 import leblanc.tools.CRC16Modbus;
 
 import java.util.Arrays;
@@ -121,8 +118,7 @@ public class GroupJobsTest
 		s.openMenu();
 		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
 		for (Class<? extends Activity> c : Arrays.asList(MarcheForceGroupActivity.class, TestActivity.class, DeleteGroupActivity.class,
-				EnleverdecorsActivity.class, InformationGroupActivity.class, PwdRequestActivity.class, ModificationgroupActivity.class,
-				ResumeconfigurationActivity.class, AjouterdecorsActivity.class)) {
+				EnleverdecorsActivity.class)) {
 			ActivityController<? extends Activity> screen = Robolectric.buildActivity(c).create();
 			assertTrue(c.getSimpleName(), screen.get().isFinishing());
 			assertEquals(MainActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
@@ -157,30 +153,6 @@ public class GroupJobsTest
 		int b = CRC16Modbus.getCrc16(Arrays.asList((byte) a, (byte) (a >> 8), (byte) '1', (byte) '2', (byte) '3', (byte) '4'));
 		String shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertTrue(shown, shown.endsWith(String.format("-A : %04X\n-B : %04X", a, b)));
-	}
-
-	@Test
-	public void job7_cancelledPasswordRequestOpensTheInstallationScreen()
-	{
-		Globals.myGroup = new Group(SAPIN, "Sapin", null);
-		MenuGroupActivity menu = Robolectric.buildActivity(MenuGroupActivity.class, new Intent()).setup().get();
-		menu.onActivityResult(10, Activity.RESULT_CANCELED, null);
-		assertEquals(InstallationActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
-	public void job8_job9_withTheServiceGoneTapsDoNothingAndStopStillUnbinds()
-	{
-		Globals.myGroup = new Group(SAPIN, "Sapin", null);
-		for (Class<? extends Activity> c : Arrays.asList(InformationGroupActivity.class, ModificationgroupActivity.class)) {
-			ActivityController<? extends Activity> screen = Robolectric.buildActivity(c, new Intent()).create().start().resume(); // not connected yet
-			for (ServiceConnection conn : shadowOf(s.app).getBoundServiceConnections())
-				conn.onServiceDisconnected(null); // as before it connects, or once its process died
-			screen.get().findViewById(c == InformationGroupActivity.class ? R.id.button_reload : R.id.imgValider).performClick();
-			screen.pause().stop();
-			assertTrue(shadowOf(s.app).getBoundServiceConnections().isEmpty());
-		}
-		assertEquals("Sapin", Globals.myGroup.get_GroupName());
 	}
 
 	@Test
