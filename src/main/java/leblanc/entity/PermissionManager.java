@@ -57,7 +57,7 @@ public class PermissionManager {
     public boolean onRequestPermissionsResult(int requestCode, int[] grantResults) {
 
         if (requestCode == REQUEST_PERMISSION) {
-            boolean isGrant = grantResults.length > 0;
+            boolean isGrant = true;
             for (int grantResult : grantResults) {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     isGrant = false;
