@@ -220,7 +220,7 @@ public class AjouterdecorsActivity extends Activity {
 			/**
 			 * Un Message a été reçu par l'interface du BT
 			 */
-			case 7:
+			case Globals.MESSAGE_INTERPRET:
 
 				FrameObject frameResponse =  (FrameObject)msg.obj;
 				FrameObject.framesList frame = frameResponse.get_Frame();
@@ -439,7 +439,7 @@ public class AjouterdecorsActivity extends Activity {
 			/**
 			 * Mise en place d'un Toast recu sous la forme d'un MESSAGE_TOAST
 			 */
-			case 5:
+			case Globals.MESSAGE_TOAST:
 
 				// Toast display is delegated to the service with this handler and context.
 				mService.MessageToast_Received(mHandler, ctx, msg.getData().getString("toast"));
@@ -449,7 +449,7 @@ public class AjouterdecorsActivity extends Activity {
 			/**
 			 * Changement d'etat de la connexion bluetooth
 			 */
-			case 1:
+			case Globals.MESSAGE_STATE_CHANGE:
 
 				// Connection-state changes update tvConnect and the progress dialog through
 				// Pluglightools.
@@ -461,7 +461,7 @@ public class AjouterdecorsActivity extends Activity {
 			/**
 			 * Affichage d'un progress bar
 			 */
-			case 22:
+			case Globals.MESSAGE_SENDING:
 				// The dialog text comes from the frame being sent, and arg2 gives the progress
 				// value.
 				progress.setMessage(((FrameObject) msg.obj).getInfo(ctx));
@@ -476,7 +476,7 @@ public class AjouterdecorsActivity extends Activity {
 			/**
 			 * Invalidation du progressbar
 			 */
-			case 23:
+			case Globals.MESSAGE_SENDED:
 
 				progress.cancel();
 				imgValider.setVisibility(View.VISIBLE);
@@ -492,7 +492,7 @@ public class AjouterdecorsActivity extends Activity {
 			/**
 			 * Erreur il n'y a pas de rpi repondu a la trame envoyer
 			 */
-			case 24:
+			case Globals.MESSAGE_RX_NOT_RECEIVED:
 
 					progress.cancel();
 					imgValider.setVisibility(View.VISIBLE);
@@ -508,7 +508,7 @@ public class AjouterdecorsActivity extends Activity {
 			/**
 			 * Fin de la decouverte
 			 */
-			case 21:
+			case Globals.BT_READING:
 				progress.cancel();
 				imgValider.setVisibility(View.INVISIBLE);
 				

@@ -157,15 +157,15 @@ public class AssocierdecorsActivity extends Activity {
 		public void handleMessage(Message msg){
 			Bundle data =  msg.getData();
 			switch (msg.what) {
-			case 1: 
+			case Globals.MESSAGE_STATE_CHANGE: 
 				// Connection-state handling is delegated, with the status text view and the
 				// progress dialog it may update.
 				Pluglightools.Message_State_Change(msg, tvConnect, ctx,progress);
 				break;
-			case 5: 
+			case Globals.MESSAGE_TOAST: 
 				mService.MessageToast_Received(mHandler,ctx,data.getString("toast"));
 				break;
-			case 7: 
+			case Globals.MESSAGE_INTERPRET: 
 				// Only frames flagged as responses are processed; any code 7 message still ends
 				// with a list refresh at the bottom.
 				FrameObject lObjFrameObject = (FrameObject)msg.obj;
@@ -329,7 +329,7 @@ public class AssocierdecorsActivity extends Activity {
 				// Runs after every frame message so the rows follow the list changes above.
 				adapterBfCommut.notifyDataSetChanged();
 				break;
-			case 22:
+			case Globals.MESSAGE_SENDING:
 				// Progress message: text from the frame's info, progress value from arg2; the
 				// dialog is shown only if it is not already visible.
 				progress.setMessage(((FrameObject)msg.obj).getInfo(ctx));
@@ -337,7 +337,7 @@ public class AssocierdecorsActivity extends Activity {
 					progress.show();
 				progress.setProgress(msg.arg2);
 				break;
-			case 23:
+			case Globals.MESSAGE_SENDED:
 				progress.cancel();
 				imgValider.setVisibility(View.VISIBLE);
 
@@ -356,7 +356,7 @@ public class AssocierdecorsActivity extends Activity {
 					}
 				}
 				break;
-			case 24:
+			case Globals.MESSAGE_RX_NOT_RECEIVED:
  				progress.cancel();
  				imgValider.setVisibility(View.VISIBLE);
  				// No response: the progress dialog closes, the validate icon returns, and the
@@ -364,7 +364,7 @@ public class AssocierdecorsActivity extends Activity {
  				Toast.makeText(ctx,String.format(ctx.getString(R.string.err_no_response_from),((FrameObject)msg.obj).get_Frame() ,((FrameObject)msg.obj).dest ) ,Toast.LENGTH_LONG).show();
 
 				break;
-			case 21:
+			case Globals.BT_READING:
 				// Code 21 closes the progress dialog, hides the validate icon and sends a
 				// broadcast search; the last argument is false, as for every search in this class.
 				FrameObject lFrameObject = new FrameObject(FrameObject.framesList.FRAME_SEARCH,Globals.AddrBraodCast,Globals.AddrBraodCast,null);

@@ -877,12 +877,12 @@ public class ConfigurationgroupActivity extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // toast message from the service
-                case 5:
+                case Globals.MESSAGE_TOAST:
 
                     mService.MessageToast_Received(mHandler, mContext.get(), msg.getData().getString("toast"));
                     break;
                 // frame received
-                case 7:
+                case Globals.MESSAGE_INTERPRET:
                     FrameObject fr_rcv = (FrameObject) msg.obj;
                     // Only response frames update the stored device list; the source address and
                     // data list build a BfCommut that replaces or adds the entry in the group.
@@ -905,7 +905,7 @@ public class ConfigurationgroupActivity extends Activity {
 
                     break;
                 // show progress dialog
-                case 22: {
+                case Globals.MESSAGE_SENDING: {
                     FrameObject obj = (FrameObject) msg.obj;
                     // The message text comes from the frame, and arg2 carries the bar position;
                     // the dialog is shown only if it is not already showing.
@@ -919,11 +919,11 @@ public class ConfigurationgroupActivity extends Activity {
                 break;
 
                 // cancel progress dialog
-                case 21:
+                case Globals.BT_READING:
                     progress.cancel();
                     break;
                 // request acknowledged
-                case 23:
+                case Globals.MESSAGE_SENDED:
                     progress.cancel();
                     // Retries and navigation apply only to acknowledges of a configuration write
                     // or a group-name change; other acknowledges only close the progress dialog.

@@ -76,16 +76,16 @@ public class DeleteGroupActivity extends Activity {
 	    BfCommut myBfCom;
 		FrameObject frameResponse = null;
 		switch (msg.what) { 
-		  case 1: // connection state change
+		  case Globals.MESSAGE_STATE_CHANGE: // connection state change
 		   Pluglightools.Message_State_Change(msg, tvConnect,ctx,progress);
 		  break;
 		  
-		  case 5: // toast from the service
+		  case Globals.MESSAGE_TOAST: // toast from the service
 		   String message = msg.getData().getString("toast");  
 		   mService.MessageToast_Received(mHandler,ctx,message);  
 		   break;	
 		  
-		  case 7: // frame received
+		  case Globals.MESSAGE_INTERPRET: // frame received
 			   frameResponse = (FrameObject) msg.obj;
 			   if(frameResponse.isResponse)
 			   {
@@ -201,11 +201,11 @@ public class DeleteGroupActivity extends Activity {
                 } 
              }
    		   break;  
-		  case 21: // stop progress
+		  case Globals.BT_READING: // stop progress
 			    progress.cancel();
 			    break;
 				
-		  case 22: // progress
+		  case Globals.MESSAGE_SENDING: // progress
 			    FrameObject frServ = (FrameObject)msg.obj;
 			    progress.setMessage(frServ.getInfo(ctx));	
 			    if (!progress.isShowing() )
@@ -213,7 +213,7 @@ public class DeleteGroupActivity extends Activity {
 		    	progress.setProgress(msg.arg2);
 
 			    break;	    
-		  case 23: // stop progress after a frame
+		  case Globals.MESSAGE_SENDED: // stop progress after a frame
 			    progress.cancel();
       		    boolean ok = msg.arg1 == FrameObject.framesList.FRAME_SET_OUT_STATUS.get_Id();
 			    if(endAction & ok)

@@ -419,10 +419,10 @@ public class EnleverdecorsActivity extends Activity {
 			// Messages from ComInterface and the service; the codes are the cases below, and
 			// unknown codes are ignored.
 			switch (msg.what) {
-			case 1: // state change
+			case Globals.MESSAGE_STATE_CHANGE: // state change
 				Pluglightools.Message_State_Change(msg, EnleverdecorsActivity.tvConnect, ctx, progress);
 				break;
-			case 7: // frame read
+			case Globals.MESSAGE_INTERPRET: // frame read
 				FrameObject frameObject = (FrameObject) msg.obj;
 				// Only responses are handled: the service is told the expected answer arrived, and
 				// the product is rebuilt from its source address and data and merged into the
@@ -533,14 +533,14 @@ public class EnleverdecorsActivity extends Activity {
 				}
 				break;
 
-			case 5: // toast
+			case Globals.MESSAGE_TOAST: // toast
 
 				mService.MessageToast_Received(mHandler, ctx,
 						msg.getData().getString("toast"));
 				break;
 			// A frame is pending: its description becomes the message, arg2 becomes the progress,
 			// and Validate is hidden so no new removal starts meanwhile.
-			case 22: // progress start
+			case Globals.MESSAGE_SENDING: // progress start
 				progress.setMessage(((FrameObject) msg.obj).getInfo(ctx));
 				// Display the progress bar
 				if (!progress.isShowing()) {
@@ -550,11 +550,11 @@ public class EnleverdecorsActivity extends Activity {
 				progress.setProgress(msg.arg2);
 				EnleverdecorsActivity.imgValider.setVisibility(View.INVISIBLE);
 				break;
-			case 21: // progress end
+			case Globals.BT_READING: // progress end
 				progress.cancel();
 				EnleverdecorsActivity.imgValider.setVisibility(View.VISIBLE);
 				break;
-			case 23: // response received
+			case Globals.MESSAGE_SENDED: // response received
 				progress.cancel();
 				EnleverdecorsActivity.imgValider.setVisibility(View.VISIBLE);
 				// Leaving the screen needs endAction together with a SET_OUT_STATUS id in arg1.
@@ -571,7 +571,7 @@ public class EnleverdecorsActivity extends Activity {
 				}
 
 				break;
-			case 24: // no response received
+			case Globals.MESSAGE_RX_NOT_RECEIVED: // no response received
 				progress.cancel();
 				EnleverdecorsActivity.imgValider.setVisibility(View.VISIBLE);
 

@@ -296,7 +296,7 @@ public class InaugurationActivity extends AppCompatActivity {
 
             switch (msg.what) {
 
-                case 1: // connection state change
+                case Globals.MESSAGE_STATE_CHANGE: // connection state change
                     if(msg.arg1 != BluetoothSppClient.Enum_BT_Status.STATE_READING.id)
                     {
                         //Deactivate Action Button
@@ -312,12 +312,12 @@ public class InaugurationActivity extends AppCompatActivity {
                     Pluglightools.Message_State_Change(msg, tvConnect, ctx, progress);
                     break;
 
-                case 5: // toast message
+                case Globals.MESSAGE_TOAST: // toast message
                     mService.MessageToast_Received(mHandler, mContext.get(), msg.getData().getString("toast"));
                     break;
 
 
-                case 22: // progress bar displayed during installation
+                case Globals.MESSAGE_SENDING: // progress bar displayed during installation
                     progress.setMessage(((FrameObject)msg.obj).getInfo(mContext.get()));
 
                     if(!progress.isShowing())
@@ -326,18 +326,18 @@ public class InaugurationActivity extends AppCompatActivity {
                     progress.setProgress(msg.arg2);
                     break;
 
-                case 23: // process finished
+                case Globals.MESSAGE_SENDED: // process finished
                     progress.cancel();
                     Log.e("DevTrace","ledled 3 | "+ledStatus);
                     break;
 
-                case 21:
+                case Globals.BT_READING:
                     progress.cancel();
                     Log.e("DevTrace","ledled 4 | ");
                     ledOn.setVisibility(View.VISIBLE);
                     break;
 
-                case 7: //CATCH RESPONSE FRAMES
+                case Globals.MESSAGE_INTERPRET: //CATCH RESPONSE FRAMES
                     FrameObject CurrentFrame = (FrameObject)msg.obj;
 
                     if(CurrentFrame.isResponse) {

@@ -129,13 +129,13 @@ public class InformationGroupActivity  extends Activity {
 
 			switch (msg.what) {
 
-                case 1: // connection state change
+                case Globals.MESSAGE_STATE_CHANGE: // connection state change
                     Pluglightools.Message_State_Change(msg, tvConnect, ctx, progress);
 				break;
-				case 5: // toast message
+				case Globals.MESSAGE_TOAST: // toast message
 					mService.MessageToast_Received(mHandler, ctx, msg.getData().getString("toast"));
 				break;
-				case 7: // retour d'une trame d'information
+				case Globals.MESSAGE_INTERPRET: // retour d'une trame d'information
 					FrameObject CurrentFrame = (FrameObject)msg.obj;
 					
 					if(CurrentFrame.isResponse){
@@ -157,7 +157,7 @@ public class InformationGroupActivity  extends Activity {
 		   				
 		   			}
 					break;
-                case 22: // progress bar displayed during installation
+                case Globals.MESSAGE_SENDING: // progress bar displayed during installation
                     progress.setMessage(((FrameObject) msg.obj).getInfo(ctx));
 
                     if (!progress.isShowing())
@@ -165,11 +165,11 @@ public class InformationGroupActivity  extends Activity {
 
                     progress.setProgress(msg.arg2);
                     break;
-                case 21:
+                case Globals.BT_READING:
 
                     progress.cancel();
                     break;
-                case 23: // process finished
+                case Globals.MESSAGE_SENDED: // process finished
 
                     progress.cancel();
 

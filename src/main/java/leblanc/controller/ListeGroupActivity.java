@@ -69,13 +69,13 @@ public class ListeGroupActivity extends Activity
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 1: // connection state change
+				case Globals.MESSAGE_STATE_CHANGE: // connection state change
 					Pluglightools.Message_State_Change(msg, tvConnect, ctx, progress);
 					break;
-				case 5: // toast message
+				case Globals.MESSAGE_TOAST: // toast message
 					mService.MessageToast_Received(mHandler,ctx,msg.getData().getString("toast"));
 					break;
-				case 7: // received frame
+				case Globals.MESSAGE_INTERPRET: // received frame
 					FrameObject f = (FrameObject) msg.obj;
 					if(f.isResponse)
 					{
@@ -121,14 +121,14 @@ public class ListeGroupActivity extends Activity
 					}
 
 					break;
-				case 22: // reading in progress
+				case Globals.MESSAGE_SENDING: // reading in progress
 					/** Show information about the reading state **/
 					progress.setMessage((String) ((FrameObject) msg.obj).getInfo(ctx));
 					if(!progress.isShowing()) progress.show();
 					progress.setProgress(msg.arg2);
 
 					break;
-				case 23: // reading done
+				case Globals.MESSAGE_SENDED: // reading done
 					progress.cancel();
 					//Move to the next view
 					imgValider.setVisibility(View.VISIBLE);
@@ -138,7 +138,7 @@ public class ListeGroupActivity extends Activity
 						Pluglightools.changeview(mHandler, ctx, "InstallationActivity", TAG, null);
 					}
 					break;
-				case 21: // reading error
+				case Globals.BT_READING: // reading error
 					/** Send search information by braodcast **/
 					progress.cancel();
 					FrameObject f2send = new FrameObject(FrameObject.framesList.FRAME_SEARCH, Globals.AddrBraodCast,Globals.AddrBraodCast,null);

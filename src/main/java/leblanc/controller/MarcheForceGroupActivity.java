@@ -78,17 +78,17 @@ public class MarcheForceGroupActivity extends Activity {
         public void handleMessage(Message msg) {
             FrameObject frame;
             switch (msg.what) {
-                case 21:
+                case Globals.BT_READING:
                     progress.cancel();
                     break;
-                case 22:
+                case Globals.MESSAGE_SENDING:
                     // progress update while a frame is being sent
                     progress.setMessage(((FrameObject) msg.obj).getInfo(ctx));
                     if (!progress.isShowing())
                         progress.show();
                     progress.setProgress(msg.arg2);
                     break;
-                case 7:
+                case Globals.MESSAGE_INTERPRET:
                     // frame received from a device
                     frame = (FrameObject) msg.obj;
                     if (frame.isResponse) {
@@ -115,13 +115,13 @@ public class MarcheForceGroupActivity extends Activity {
                             }
                         }
                     break;
-                case 24:
+                case Globals.MESSAGE_RX_NOT_RECEIVED:
                     // no response from the destination
                     progress.cancel();
                     Toast.makeText(ctx, String.format(ctx.getString(R.string.err_no_response_from),
                             ((FrameObject) msg.obj).get_Frame(),((FrameObject) msg.obj).dest),Toast.LENGTH_LONG).show();
                     break;
-                case 23:
+                case Globals.MESSAGE_SENDED:
                     // frame sending completed
                     progress.cancel();
                     
@@ -142,10 +142,10 @@ public class MarcheForceGroupActivity extends Activity {
                         }
                     }                    
                     break;
-                case 1:
+                case Globals.MESSAGE_STATE_CHANGE:
                     Pluglightools.Message_State_Change( msg,tvConnect,ctx,progress );
                     break;
-                case 5:
+                case Globals.MESSAGE_TOAST:
                     // show a toast message from the service
                     mService.MessageToast_Received( mHandler, ctx,msg.getData().getString("toast"));
                     break;

@@ -273,16 +273,16 @@ public class MenuGroupActivity extends Activity {
 
             switch (msg.what) {
 
-                case 1:
+                case Globals.MESSAGE_STATE_CHANGE:
                     // connection state change
                     Pluglightools.Message_State_Change(msg, tvConnect, ctx, progress);
                     break;
-                case 5:
+                case Globals.MESSAGE_TOAST:
                     // toast
                     mService.MessageToast_Received(mHandler, ctx, msg.getData().getString("toast"));
 
                     break;
-                case 7:
+                case Globals.MESSAGE_INTERPRET:
                     // a response updates the switch list and the battery display
                     FrameObject fo1 = (FrameObject) msg.obj;
                     if (fo1.isResponse) {
@@ -300,7 +300,7 @@ public class MenuGroupActivity extends Activity {
                         }
                     }
                     break;
-                case 22:
+                case Globals.MESSAGE_SENDING:
                     // progress bar start
                     progress.setMessage(((FrameObject) msg.obj).getInfo(ctx));
                     if (!progress.isShowing())
@@ -310,7 +310,7 @@ public class MenuGroupActivity extends Activity {
                     break;
 
 
-                case 23:
+                case Globals.MESSAGE_SENDED:
                     // progress bar end
                     progress.cancel();
                     if (msg.arg1 == FrameObject.framesList.FRAME_SEARCH.get_Id()) {
@@ -324,7 +324,7 @@ public class MenuGroupActivity extends Activity {
                     }
                     break;
 
-                case 21:
+                case Globals.BT_READING:
                     // coming from the group list: search the group's switches
                     if (previousActivity.equalsIgnoreCase(ListeGroupActivity.class.getSimpleName())) {
                         FrameObject fo = new FrameObject(FrameObject.framesList.FRAME_SEARCH, Globals.AddrBraodCast, Globals.myGroup.get_Id(), null);

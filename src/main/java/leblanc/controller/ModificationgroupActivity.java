@@ -68,25 +68,25 @@ public class ModificationgroupActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1: // connection state change
+                case Globals.MESSAGE_STATE_CHANGE: // connection state change
                     Pluglightools.Message_State_Change(msg, tvConnect, ctx, progress);
                     break;
 
-                case 21: // end of progress
+                case Globals.BT_READING: // end of progress
                     progress.cancel();
                     break;
 
-                case 22: // protocol progress
+                case Globals.MESSAGE_SENDING: // protocol progress
                     progress.setMessage((((FrameObject) msg.obj).getInfo(ctx)));
                     if (!progress.isShowing()) progress.show();
                     progress.setProgress(msg.arg2);
                     break;
 
-                case 5: // toast
+                case Globals.MESSAGE_TOAST: // toast
                     mService.MessageToast_Received(mHandler, ctx, msg.getData().getString("toast"));
                     break;
 
-                case 23: // end of protocol
+                case Globals.MESSAGE_SENDED: // end of protocol
                     progress.cancel();
                     imgValider.setVisibility(View.VISIBLE);
                     if ((msg.arg1 == FrameObject.framesList.FRAME_WRITE_CONF.get_Id())
@@ -123,7 +123,7 @@ public class ModificationgroupActivity extends Activity {
                     }
                     break;
 
-                case 7: // frame read
+                case Globals.MESSAGE_INTERPRET: // frame read
                     FrameObject frame = (FrameObject) msg.obj;
                     if (frame.isResponse) {
                         BfCommut bf = new BfCommut(frame.source, frame.get_ListDataInfo());

@@ -85,18 +85,18 @@ public class PwdRequestActivity extends Activity {
 
 			switch (msg.what) {
 			
-			case 1: // Bluetooth state change
+			case Globals.MESSAGE_STATE_CHANGE: // Bluetooth state change
 				if(msg.arg1!=BluetoothSppClient.Enum_BT_Status.STATE_READING.id){
 					pass_groupe.setFocusable(true);
 					pass_groupe.setClickable(true);
 				}
 				Pluglightools.Message_State_Change(msg,mconnect,ctx,pd);
 				break;
-			case 5: // toast
+			case Globals.MESSAGE_TOAST: // toast
 				 mService.MessageToast_Received(mHandler, ctx, msg.getData().getString("toast"));
 				break;
 
-			case 7: // frame received
+			case Globals.MESSAGE_INTERPRET: // frame received
 				
 				FrameObject frameobj = (FrameObject) msg.obj ;
 				if(frameobj.isResponse){
@@ -167,10 +167,10 @@ public class PwdRequestActivity extends Activity {
 					
 				}
 				break;
-			case 21: // progress bar start
+			case Globals.BT_READING: // progress bar start
 				pd.cancel();
 				break;
-			case 22: // progress bar update
+			case Globals.MESSAGE_SENDING: // progress bar update
 				
 				FrameObject f=(FrameObject) msg.obj;
 				
@@ -180,7 +180,7 @@ public class PwdRequestActivity extends Activity {
 				}
 				pd.setProgress(msg.arg2);
 				break;
-			case 23: // progress bar end
+			case Globals.MESSAGE_SENDED: // progress bar end
 				
 				pd.cancel();
 				if(msg.arg1==FrameObject.framesList.FRAME_CREATE_PWD.get_Id()){
@@ -198,7 +198,7 @@ public class PwdRequestActivity extends Activity {
 				}
 				
 				break;
-			case 24: // progress bar error
+			case Globals.MESSAGE_RX_NOT_RECEIVED: // progress bar error
 				
 				FrameObject Frame_error =(FrameObject) msg.obj ;
 				

@@ -442,7 +442,7 @@ public class ResumeconfigurationActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 7: // frame received
+            case Globals.MESSAGE_INTERPRET: // frame received
             	
             	FrameObject rec_Frame = (FrameObject) msg.obj;
                 
@@ -477,18 +477,18 @@ public class ResumeconfigurationActivity extends Activity {
             	
             	break;
             	
-            case 1: // state change
+            case Globals.MESSAGE_STATE_CHANGE: // state change
             	
             	Pluglightools.Message_State_Change(msg, actionBar, ctx, progress);
                 break;
                 
-            case 5: // toast from the service
+            case Globals.MESSAGE_TOAST: // toast from the service
             	
 				mService.MessageToast_Received(mHandler, ctx, msg.getData().getString("toast"));
             	
             	break;
             	
-            case 22: // progress update
+            case Globals.MESSAGE_SENDING: // progress update
             	
             	FrameObject frm = (FrameObject) msg.obj;
 				progress.setMessage(frm.getInfo(ctx));
@@ -496,10 +496,10 @@ public class ResumeconfigurationActivity extends Activity {
 					progress.show();				
             	progress.setProgress(msg.arg2);
             	break;
-            case 21:
+            case Globals.BT_READING:
             	progress.cancel();
             	break;
-            case 23:
+            case Globals.MESSAGE_SENDED:
             	progress.cancel();
             	break;
             default:

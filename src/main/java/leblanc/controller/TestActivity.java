@@ -272,11 +272,11 @@ public class TestActivity extends Activity {
         public void handleMessage(Message msg) {
 
             switch (msg.what) {
-                case 1: // connection state change
+                case Globals.MESSAGE_STATE_CHANGE: // connection state change
                     Pluglightools.Message_State_Change(msg,actionBar,ctx,progress);
                     break;
 
-                case 7: // frame received
+                case Globals.MESSAGE_INTERPRET: // frame received
 
                     FrameObject frameRecu = (FrameObject) msg.obj;
 
@@ -351,25 +351,25 @@ public class TestActivity extends Activity {
 
                     break;
 
-                case 5: // toast
+                case Globals.MESSAGE_TOAST: // toast
                     mService.MessageToast_Received(mHandler,ctx,msg.getData().getString("toast"));
                     break;
 
-                case 21: // progress closed, search the BfCommut again
+                case Globals.BT_READING: // progress closed, search the BfCommut again
                     progress.cancel();
                     FrameObject frameSearch = new FrameObject(FrameObject.framesList.FRAME_SEARCH, Globals.AddrBraodCast, Globals.AddrBraodCast, null);
                     mService.pushFrameToSend(frameSearch, 2000, false);
                     break;
 
-                case 22: // progress update
+                case Globals.MESSAGE_SENDING: // progress update
                     progress.setMessage(((FrameObject) msg.obj).getInfo( ctx));
                     if(!progress.isShowing()) progress.show();
                     progress.setProgress(msg.arg2);
                     break;
 
 
-                case 23: // request ended, with or without error
-                case 24:
+                case Globals.MESSAGE_SENDED: // request ended, with or without error
+                case Globals.MESSAGE_RX_NOT_RECEIVED:
                     progress.cancel();
                     if(mReturn){
                         mReturn=false;

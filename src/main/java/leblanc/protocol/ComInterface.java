@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import leblanc.entity.DataInfo;
+import leblanc.entity.Globals;
 import leblanc.entity.ListFrames;
 import leblanc.tools.Conversion;
 
@@ -171,7 +172,7 @@ public class ComInterface
             	if(_listFrames.Updated(frameObj))
             	{
             		// notify the handler of the received response
-            		Message msg = mHandler.obtainMessage(7, 1, -1, frameObj);
+            		Message msg = mHandler.obtainMessage(Globals.MESSAGE_INTERPRET, 1, -1, frameObj);
                 msg.sendToTarget();
             	}
 	          }
