@@ -175,7 +175,7 @@ public class DeleteGroupActivity extends Activity {
                      if ((Globals.AddrBraodCast == myBfCom.get_GroupId()) && Arrays.equals(new Group(true).get_Crc16Conf(),myBfCom.get_Crc16Conf()))
                      {
         				// and check the crc16 of the group is complety reseted            
-                    	 frameResponse = new FrameObject(FrameObject.framesList.FRAME_SET_OUT_STATUS ,myBfCom.get_Id(),GroupConfPerm.get_Id(),(byte)BfCommut.MODE.AUTO.get_Mode()); // AUTO MODE  
+                    	 frameResponse = new FrameObject(FrameObject.framesList.FRAME_SET_OUT_STATUS ,myBfCom.get_Id(),GroupConfPerm.get_Id(),BfCommut.MODE.AUTO.get_Mode()); // AUTO MODE  
 		                 mService.pushFrameToSend(frameResponse, 2000,true );
                      }
                      else

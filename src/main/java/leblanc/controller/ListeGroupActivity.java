@@ -123,7 +123,7 @@ public class ListeGroupActivity extends Activity
 					break;
 				case Globals.MESSAGE_SENDING: // reading in progress
 					/** Show information about the reading state **/
-					progress.setMessage((String) ((FrameObject) msg.obj).getInfo(ctx));
+					progress.setMessage(((FrameObject) msg.obj).getInfo(ctx));
 					if(!progress.isShowing()) progress.show();
 					progress.setProgress(msg.arg2);
 
@@ -165,7 +165,7 @@ public class ListeGroupActivity extends Activity
 				// Return to installation, switching the outputs back to automatic mode if a group was selected
 				if(groupSelect != null)
 				{
-					FrameObject f = new FrameObject(FrameObject.framesList.FRAME_SET_OUT_STATUS,Globals.AddrBraodCast,Globals.AddrBraodCast, (byte)BfCommut.MODE.AUTO.get_Mode());
+					FrameObject f = new FrameObject(FrameObject.framesList.FRAME_SET_OUT_STATUS,Globals.AddrBraodCast,Globals.AddrBraodCast, BfCommut.MODE.AUTO.get_Mode());
 					mService.pushFrameToSend(f,2000,false);
 					mReturn = true;
 				}else {
@@ -318,7 +318,7 @@ public class ListeGroupActivity extends Activity
 		// back change to Installation view
 		if(groupSelect != null)
 		{
-			FrameObject f = new FrameObject(FrameObject.framesList.FRAME_SET_OUT_STATUS,Globals.AddrBraodCast,Globals.AddrBraodCast,(byte)BfCommut.MODE.AUTO.get_Mode());
+			FrameObject f = new FrameObject(FrameObject.framesList.FRAME_SET_OUT_STATUS,Globals.AddrBraodCast,Globals.AddrBraodCast,BfCommut.MODE.AUTO.get_Mode());
 			mService.pushFrameToSend(f,2000,false);
 			mReturn = true;
 		}else {

@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity
 		checkBluetoothAvailable();
 
 
-		rootView = (View) findViewById(R.id.rootView);
+		rootView = findViewById(R.id.rootView);
 		// Capture button clicks
 		Button buttonInst = (Button) findViewById(R.id.button_inst);
 		Button buttonDem = (Button) findViewById(R.id.button_dem);

@@ -100,7 +100,7 @@ public class ComInterface
 				case RX_STATE_CRC:
 					mRxRawFrame[mRxRawFrameIndex] = rcv[rcvIt];
 					
-					if (rcv[rcvIt] == FrameObject.getCrc(mRxRawFrame, (byte)(mRxRawFrameIndex)))
+					if (rcv[rcvIt] == FrameObject.getCrc(mRxRawFrame, mRxRawFrameIndex))
 					{
 						fres = interpret(mRxRawFrame);
 					}

@@ -375,7 +375,7 @@ public static byte getCrc(byte[] frame, byte length)
 {
 	byte cs =0;
 	
-	for (byte it = 0; it < length; it++, it = (byte)it)
+	for (byte it = 0; it < length; it++)
 	{
 		cs += frame[it];
 	}
