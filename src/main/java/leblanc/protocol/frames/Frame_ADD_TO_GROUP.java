@@ -20,18 +20,18 @@ public class Frame_ADD_TO_GROUP implements FrameInterface {
     private final int responseDLC = 72;
 
     @Override
-    public int handleReq(FrameObject frame, byte[] ll_Globals) {
+    public int handleReq(FrameObject frame, byte[] request) {
         int e = 1;
-        if (ll_Globals[FrameObject.frameFieldsOffset.FIELD_DLC.offset] == requestDLC)
+        if (request[FrameObject.frameFieldsOffset.FIELD_DLC.offset] == requestDLC)
             e = 0;
         return e;
     }
 
     @Override
-    public int handleResp(FrameObject frame, byte[] ll_Globals) {
+    public int handleResp(FrameObject frame, byte[] response) {
         int e = 1;
 
-        if (ll_Globals[FrameObject.frameFieldsOffset.FIELD_DLC.offset] == responseDLC) {
+        if (response[FrameObject.frameFieldsOffset.FIELD_DLC.offset] == responseDLC) {
             frame.listDataInfo.add(new DataInfo("groupId", Conversion.ExtractPartOfByteList(frame.args, FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset + 0, 4)));
             frame.listDataInfo.add(new DataInfo("crc16", Conversion.ExtractPartOfByteList(frame.args, FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset + 4, 2)));
             frame.listDataInfo.add(new DataInfo("groupName", Conversion.ExtractPartOfByteList(frame.args, FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset + 6, 25)));

@@ -14,17 +14,17 @@ public class Frame_AR7678_CMD implements FrameInterface {
     private final byte responseDLC_MIN = 28;
 
     @Override
-    public int handleReq(FrameObject frame, byte[] ll_Globals) {
+    public int handleReq(FrameObject frame, byte[] request) {
         return 0;
     }
 
     @Override
-    public int handleResp(FrameObject frame, byte[] ll_Globals) {
+    public int handleResp(FrameObject frame, byte[] response) {
         int e = 1;
 
         int AR7678DataLen = frame.args.get(FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset + 1);
 
-        if (ll_Globals[FrameObject.frameFieldsOffset.FIELD_DLC.offset] == responseDLC_MIN + AR7678DataLen) {
+        if (response[FrameObject.frameFieldsOffset.FIELD_DLC.offset] == responseDLC_MIN + AR7678DataLen) {
             frame.listDataInfo.add(new DataInfo("ar7678Cmd", Conversion.ExtractPartOfByteList(frame.args, FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset, 1)));
             DataInfo ar7678Len = new DataInfo("ar7678Len", Conversion.ExtractPartOfByteList(frame.args, FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset + 1, 1));
             frame.listDataInfo.add(ar7678Len);

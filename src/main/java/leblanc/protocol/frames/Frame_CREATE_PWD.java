@@ -20,18 +20,18 @@ public class Frame_CREATE_PWD implements FrameInterface {
     private final int responseDLC = 30;
 
     @Override
-    public int handleReq(FrameObject frame, byte[] ll_Globals) {
+    public int handleReq(FrameObject frame, byte[] request) {
         int e = 1;
-        if (ll_Globals[FrameObject.frameFieldsOffset.FIELD_DLC.offset] == requestDLC)
+        if (request[FrameObject.frameFieldsOffset.FIELD_DLC.offset] == requestDLC)
             e = 0;
         return e;
     }
 
     @Override
-    public int handleResp(FrameObject frame, byte[] ll_Globals) {
+    public int handleResp(FrameObject frame, byte[] response) {
         int e = 1;
 
-        if (ll_Globals[FrameObject.frameFieldsOffset.FIELD_DLC.offset] == responseDLC) {
+        if (response[FrameObject.frameFieldsOffset.FIELD_DLC.offset] == responseDLC) {
             frame.listDataInfo.add(new DataInfo("paramPwdA", Conversion.ExtractPartOfByteList(frame.args, FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset + 0, 2)));
             frame.listDataInfo.add(new DataInfo("paramPwdB", Conversion.ExtractPartOfByteList(frame.args, FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset + 2, 2)));
 

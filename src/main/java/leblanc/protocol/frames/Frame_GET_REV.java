@@ -19,18 +19,18 @@ public class Frame_GET_REV implements FrameInterface {
     private final int responseDLC = 28;
 
     @Override
-    public int handleReq(FrameObject frame, byte[] ll_Globals) {
+    public int handleReq(FrameObject frame, byte[] request) {
         int e = 1;
-        if (ll_Globals[FrameObject.frameFieldsOffset.FIELD_DLC.offset] == requestDLC)
+        if (request[FrameObject.frameFieldsOffset.FIELD_DLC.offset] == requestDLC)
             e = 0;
         return e;
     }
 
     @Override
-    public int handleResp(FrameObject frame, byte[] ll_Globals) {
+    public int handleResp(FrameObject frame, byte[] response) {
         int e = 1;
 
-        if (ll_Globals[FrameObject.frameFieldsOffset.FIELD_DLC.offset] == responseDLC) {
+        if (response[FrameObject.frameFieldsOffset.FIELD_DLC.offset] == responseDLC) {
             frame.listDataInfo.add(new DataInfo("swRev", Conversion.ExtractPartOfByteList(frame.args, FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset + 0, 15)));
 
             e = 0;
