@@ -184,7 +184,7 @@ public class AjouterdecorsActivity extends Activity {
 			  																Globals.AddrBraodCast,
 			  																(bfCommutSelect.get_Relais() == BfCommut.OUT_STATUS.OFF) ? 
 					        										BfCommut.MODE.FORCED_ON.get_Mode() : BfCommut.MODE.FORCED_OFF.get_Mode());
-					mService.pushFrameToSend(frameSend, 2000, true);
+					mService.pushFrameToSend(frameSend, Globals.TxTimeOut2s, true);
 		        }
 	        });
 	        view.setTag(viewHolder);
@@ -311,7 +311,7 @@ public class AjouterdecorsActivity extends Activity {
 			  																nextcom.get_Id(), 
 			  																Globals.AddrBraodCast,
 			  																Globals.myGroup);
-								mService.pushFrameToSend(frameSend, 2000, true);
+								mService.pushFrameToSend(frameSend, Globals.TxTimeOut2s, true);
 							} else {
 								endAction = true;
 							}
@@ -351,7 +351,7 @@ public class AjouterdecorsActivity extends Activity {
 							  																nextcom.get_Id(), 
 							  																Globals.myGroup.get_Id(),
 							  																BfCommut.MODE.AUTO.get_Mode());
-										mService.pushFrameToSend(frameSend, 2000, true);
+										mService.pushFrameToSend(frameSend, Globals.TxTimeOut2s, true);
 									} 
 									else
 									{
@@ -359,11 +359,11 @@ public class AjouterdecorsActivity extends Activity {
 											
 											BfCommut nextcom = listBfCommut_toAdd.get(0);
 											frameSend = new FrameObject(FrameObject.framesList.FRAME_WRITE_CONF,nextcom.get_Id(),Globals.myGroup.get_Id(),Globals.myGroup);
-											mService.pushFrameToSend(frameSend, 2000, true);
+											mService.pushFrameToSend(frameSend, Globals.TxTimeOut2s, true);
 										} else {
 											BfCommut nextcom = listBfCommut_toAdd.get(0);
 											frameSend = new FrameObject(FrameObject.framesList.FRAME_ADD_TO_GROUP,nextcom.get_Id(),Globals.myGroup.get_Id(),Globals.myGroup);
-											mService.pushFrameToSend(frameSend, 2000, true);
+											mService.pushFrameToSend(frameSend, Globals.TxTimeOut2s, true);
 										}
 									}
 								}
@@ -410,7 +410,7 @@ public class AjouterdecorsActivity extends Activity {
 										imgValider.setVisibility(View.INVISIBLE);
 											BfCommut nextcom = listBfCommut_toAdd.get(0);
 											frameSend = new FrameObject(FrameObject.framesList.FRAME_WRITE_CONF,nextcom.get_Id(),Globals.myGroup.get_Id(),Globals.myGroup);
-											mService.pushFrameToSend(frameSend, 2000, true);
+											mService.pushFrameToSend(frameSend, Globals.TxTimeOut2s, true);
 									}
 									else
 									{
@@ -518,7 +518,7 @@ public class AjouterdecorsActivity extends Activity {
 				FrameObject frameSend = new FrameObject(FrameObject.framesList.FRAME_SEARCH, Globals.AddrBraodCast, Globals.AddrBraodCast,null);
   				// The search is broadcast to all units; replies fill the free list through the
   				// frame case.
-  				mService.pushFrameToSend(frameSend, 2000, false);
+  				mService.pushFrameToSend(frameSend, Globals.TxTimeOut2s, false);
 			break;
 			}
 		}
@@ -585,7 +585,7 @@ public class AjouterdecorsActivity extends Activity {
                 proxi.setText(String.valueOf(adapter.getChecked()) + " / " +String.valueOf(listBfCommut_Free.size()));
                 adapter.notifyDataSetChanged();
             	FrameObject frameSend = new FrameObject(FrameObject.framesList.FRAME_SEARCH, Globals.AddrBraodCast, Globals.AddrBraodCast, null);
-            	mService.pushFrameToSend(frameSend, 2000, false);
+            	mService.pushFrameToSend(frameSend, Globals.TxTimeOut2s, false);
             }
           });
         
@@ -616,7 +616,7 @@ public class AjouterdecorsActivity extends Activity {
 																Globals.AddrBraodCast,
 																(isChecked) ?
 																	BfCommut.MODE.FORCED_ON.get_Mode() : BfCommut.MODE.FORCED_OFF.get_Mode());
-							mService.pushFrameToSend(frameSend, 1000, false);
+							mService.pushFrameToSend(frameSend, Globals.TxTimeOut1s, false);
 						}
 					}
 				
@@ -646,7 +646,7 @@ public class AjouterdecorsActivity extends Activity {
 																		nextcom.get_Id(), 
 																		Globals.AddrBraodCast,
 																		Globals.myGroup);
-						mService.pushFrameToSend(frameSend, 2000, true);
+						mService.pushFrameToSend(frameSend, Globals.TxTimeOut2s, true);
 					} else {
 						// Units were listed but none has its relay ON.
 						Pluglightools.showAlert(getString(R.string.error),
@@ -675,7 +675,7 @@ public class AjouterdecorsActivity extends Activity {
   																Globals.AddrBraodCast,
   																(bfCommutSelect.get_Relais() == BfCommut.OUT_STATUS.OFF) ? 
 		        																								BfCommut.MODE.FORCED_ON.get_Mode() : BfCommut.MODE.FORCED_OFF.get_Mode());
-				mService.pushFrameToSend(frameSend, 2000, true);
+				mService.pushFrameToSend(frameSend, Globals.TxTimeOut2s, true);
             }
         });
     }
@@ -792,7 +792,7 @@ public class AjouterdecorsActivity extends Activity {
 									 * Envoi de la trame pour la recherche des BF_Commut
 									 */
 									FrameObject frameSend = new FrameObject(FrameObject.framesList.FRAME_SEARCH, Globals.AddrBraodCast, Globals.AddrBraodCast, null);
-						  				mService.pushFrameToSend(frameSend, 2000, false);
+						  				mService.pushFrameToSend(frameSend, Globals.TxTimeOut2s, false);
 								}
 					 } else {
 						    if ( !progress.isShowing() ){

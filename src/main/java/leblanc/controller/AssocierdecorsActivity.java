@@ -203,7 +203,7 @@ public class AssocierdecorsActivity extends Activity {
 											BfCommut mBfCommut = listBfCommut_toAdd.get(0);
 											Log.d(TAG,"FRAME_ADD_TO_GROUP: FRAME_WRITE_CONF "+mBfCommut.get_Id()+" "+Globals.myGroup.get_Id()); 					
 											FrameObject lFrameObject = new FrameObject(FrameObject.framesList.FRAME_WRITE_CONF,mBfCommut.get_Id(),Globals.AddrBraodCast,Globals.myGroup);
-											mService.pushFrameToSend(lFrameObject,2000L,true);
+											mService.pushFrameToSend(lFrameObject,Globals.TxTimeOut2s,true);
 	 								}else{ //traiter Status Groupd Id;
  			 							// A group mismatch is logged only when the module reports
  			 							// a non-zero error; no frame is sent in this branch.
@@ -233,18 +233,18 @@ public class AssocierdecorsActivity extends Activity {
 											// The two CRC bytes are cast to int for the log.
 											Log.d(TAG,"FRAME_WRITE_CONF: FRAME_SET_OUT_STATUS "+mBfCommut.get_Id()+" "+(int)mBfCommutRec.get_Crc16Conf()[0]+","+(int)mBfCommutRec.get_Crc16Conf()[1]); 					
 	 										FrameObject lFrameObject = new FrameObject(FrameObject.framesList.FRAME_SET_OUT_STATUS,mBfCommut.get_Id(),Globals.AddrBraodCast,BfCommut.MODE.AUTO.get_Mode());
-											mService.pushFrameToSend(lFrameObject,2000L,true);
+											mService.pushFrameToSend(lFrameObject,Globals.TxTimeOut2s,true);
 	 									}else{ // si le nom du group est identique mais pas le crc16Conf; alors faire du neuf.
 	 										if(mBfCommutRec.get_GroupName().equals(Globals.myGroup.get_GroupName())){
  												BfCommut mBfCommut = listBfCommut_toAdd.get(0);
 												Log.d(TAG,"FRAME_WRITE_CONF: FRAME_WRITE_CONF "+mBfCommut.get_Id()+" "+(int)mBfCommutRec.get_Crc16Conf()[0]+","+(int)mBfCommutRec.get_Crc16Conf()[1]); 					
 		 										FrameObject lFrameObject = new FrameObject(FrameObject.framesList.FRAME_WRITE_CONF,mBfCommut.get_Id() , Globals.myGroup.get_Id(),Globals.myGroup);
-	 									 		mService.pushFrameToSend(lFrameObject,2000L,true);
+	 									 		mService.pushFrameToSend(lFrameObject,Globals.TxTimeOut2s,true);
 		 										}else{
 		 											BfCommut mBfCommut = listBfCommut_toAdd.get(0);
 													Log.d(TAG,"FRAME_WRITE_CONF: FRAME_ADD_TO_GROUP "+mBfCommut.get_Id()+" "+(int)mBfCommutRec.get_Crc16Conf()[0]+","+(int)mBfCommutRec.get_Crc16Conf()[1]); 					
 			 										FrameObject lFrameObject = new FrameObject(FrameObject.framesList.FRAME_ADD_TO_GROUP,mBfCommut.get_Id() , Globals.myGroup.get_Id(),Globals.myGroup);
-		 									 		mService.pushFrameToSend(lFrameObject,2000L,true);
+		 									 		mService.pushFrameToSend(lFrameObject,Globals.TxTimeOut2s,true);
 		 										}
 	 									}
 	 								}else // traiter Status Groupd Id;
@@ -288,7 +288,7 @@ public class AssocierdecorsActivity extends Activity {
  								// module could not be added until switched by hand.
  								if(mBfCommutRec.get_Relais() == BfCommut.OUT_STATUS.OFF){
  									FrameObject lFrameObject = new FrameObject(FrameObject.framesList.FRAME_SET_OUT_STATUS,mBfCommutRec.get_Id(),Globals.AddrBraodCast,BfCommut.MODE.FORCED_ON.get_Mode());
- 									mService.pushFrameToSend(lFrameObject,2000L,true);
+ 									mService.pushFrameToSend(lFrameObject,Globals.TxTimeOut2s,true);
  								}
 
 							}else{
@@ -314,7 +314,7 @@ public class AssocierdecorsActivity extends Activity {
  			 				if(listBfCommut_toAdd.size() > 0) {
  								BfCommut mBfCommut = listBfCommut_toAdd.get(0);
 										FrameObject lFrameObject = new FrameObject(FrameObject.framesList.FRAME_ADD_TO_GROUP,mBfCommut.get_Id(),Globals.AddrBraodCast,Globals.myGroup);
-										mService.pushFrameToSend(lFrameObject,2000L,true);
+										mService.pushFrameToSend(lFrameObject,Globals.TxTimeOut2s,true);
  								
  							} else
  								endAction = true;
@@ -370,7 +370,7 @@ public class AssocierdecorsActivity extends Activity {
 				FrameObject lFrameObject = new FrameObject(FrameObject.framesList.FRAME_SEARCH,Globals.AddrBraodCast,Globals.AddrBraodCast,null);
 				progress.cancel();
 				imgValider.setVisibility(View.GONE);
-				mService.pushFrameToSend(lFrameObject,2000L,false);
+				mService.pushFrameToSend(lFrameObject,Globals.TxTimeOut2s,false);
 				break;
 			default:
 				break;
@@ -404,7 +404,7 @@ public class AssocierdecorsActivity extends Activity {
  				else{
  					binder.setStateService(currentState);
  					FrameObject lFrameObject = new FrameObject(FrameObject.framesList.FRAME_SEARCH,Globals.AddrBraodCast,Globals.AddrBraodCast,null);
- 					mService.pushFrameToSend(lFrameObject,2000L,false); 
+ 					mService.pushFrameToSend(lFrameObject,Globals.TxTimeOut2s,false); 
  				}
  			}
 			else{
@@ -499,7 +499,7 @@ public class AssocierdecorsActivity extends Activity {
 				udpdategrouplist();
 				imgValider.setVisibility(View.INVISIBLE);
 				FrameObject lFrameObject = new FrameObject(FrameObject.framesList.FRAME_SEARCH,Globals.AddrBraodCast,Globals.AddrBraodCast,null);
-				mService.pushFrameToSend(lFrameObject,2000L,false);
+				mService.pushFrameToSend(lFrameObject,Globals.TxTimeOut2s,false);
 			}
 		});
 		
@@ -510,7 +510,7 @@ public class AssocierdecorsActivity extends Activity {
 				// selection to all modules or none, so the checkboxes match the relays.
 				for (BfCommut lBfCommut : listBfCommut_Free) {
 					FrameObject lFrameObject = new FrameObject(FrameObject.framesList.FRAME_SET_OUT_STATUS,lBfCommut.get_Id(),Globals.AddrBraodCast,isChecked ? BfCommut.MODE.FORCED_ON.get_Mode() : BfCommut.MODE.FORCED_OFF.get_Mode());
-    				mService.pushFrameToSend(lFrameObject,1000L,true);
+    				mService.pushFrameToSend(lFrameObject,Globals.TxTimeOut1s,true);
 				}
 				listBfCommut_Selected.clear();
 				if(isChecked)
@@ -548,7 +548,7 @@ public class AssocierdecorsActivity extends Activity {
 						// Starts the chain for the queue head; the handler's reply cases carry it
 						// on through the rest of the queue.
 						FrameObject lFrameObject = new FrameObject(FrameObject.framesList.FRAME_ADD_TO_GROUP,mBfCommut.get_Id(),Globals.AddrBraodCast,Globals.myGroup);
-						mService.pushFrameToSend(lFrameObject, 2000L,true);
+						mService.pushFrameToSend(lFrameObject, Globals.TxTimeOut2s,true);
 					}
 					else{
 						Pluglightools.changeview(mHandler, ctx,  "PwdRequestActivity" , TAG,"AssocierdecorsActivity");
@@ -579,7 +579,7 @@ public class AssocierdecorsActivity extends Activity {
 				bfCommutSelect = (BfCommut) parent.getItemAtPosition(position);
 				imgValider.setVisibility(View.INVISIBLE);
 				FrameObject lFrameObject = new FrameObject(FrameObject.framesList.FRAME_SET_OUT_STATUS,bfCommutSelect.get_Id(),Globals.AddrBraodCast, bfCommutSelect.get_Relais() == BfCommut.OUT_STATUS.OFF ? BfCommut.MODE.FORCED_ON.get_Mode() : BfCommut.MODE.FORCED_OFF.get_Mode());
-				mService.pushFrameToSend(lFrameObject,2000L,true);
+				mService.pushFrameToSend(lFrameObject,Globals.TxTimeOut2s,true);
 			}
 		});
 		
@@ -664,7 +664,7 @@ public class AssocierdecorsActivity extends Activity {
 	private void setBFCommutMode(BfCommut.MODE mode) {
  		// Broadcast both ways, with the same false flag as searches.
  		FrameObject lFrameObject = new FrameObject(FrameObject.framesList.FRAME_SET_OUT_STATUS,Globals.AddrBraodCast,Globals.AddrBraodCast,mode.get_Mode());
- 		mService.pushFrameToSend(lFrameObject,2000L,false);
+ 		mService.pushFrameToSend(lFrameObject,Globals.TxTimeOut2s,false);
 	}
 	@Override
 	protected void onStop() {

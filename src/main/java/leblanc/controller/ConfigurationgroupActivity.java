@@ -681,7 +681,7 @@ public class ConfigurationgroupActivity extends Activity {
                             // here queues the frame on the one link, as onServiceConnected does.
                             if (mService == null)
                                 mService = new BluetoothSppClient(v.getContext(), communicationInterface);
-                            mService.pushFrameToSend(fr_getBattinfo, 33000L, false);
+                            mService.pushFrameToSend(fr_getBattinfo, Globals.TxTimeOutLong, false);
                         }
                     } else {
 
@@ -949,7 +949,7 @@ public class ConfigurationgroupActivity extends Activity {
                                                     b.get_Id(),
                                                     Globals.myGroup.get_Id(),
                                                     Globals.myGroup);
-                                            mService.pushFrameToSend(fr_writeconf, 1000L, false);
+                                            mService.pushFrameToSend(fr_writeconf, Globals.TxTimeOut1s, false);
                                             Log.i(TAG, "Retry Send frame " + FrameObject.framesList.FRAME_WRITE_CONF + " to BF_Commut " + b.get_Id());
 
                                         } else {
@@ -958,7 +958,7 @@ public class ConfigurationgroupActivity extends Activity {
                                                     Globals.myGroup.get_Id(),
                                                     Globals.myGroup);
 
-                                            mService.pushFrameToSend(fr_WRITE_CONF_NAME, 1000L, false);
+                                            mService.pushFrameToSend(fr_WRITE_CONF_NAME, Globals.TxTimeOut1s, false);
 
                                             Log.i(TAG, "Retry Send frame " + FrameObject.framesList.FRAME_CHANGE_GROUP_NAME + " to BF_Commut " + b.get_Id());
                                         }

@@ -130,7 +130,7 @@ public class DeleteGroupActivity extends Activity {
 		                       frameResponse = new FrameObject(FrameObject.framesList.FRAME_WRITE_CONF,listBfCommut_toDelet.get(0).get_Id(),GroupConfPerm.get_Id(),GroupConfPerm); 
 			                  else
 		                       frameResponse = new FrameObject(FrameObject.framesList.FRAME_RESET_CONF,listBfCommut_toDelet.get(0).get_Id(),GroupConfPerm.get_Id(),GroupConfPerm); 
-		          	          mService.pushFrameToSend(frameResponse, 2000,true );                  
+		          	          mService.pushFrameToSend(frameResponse, Globals.TxTimeOut2s,true );                  
 			                 }
 		                     else  
 		                     {
@@ -161,7 +161,7 @@ public class DeleteGroupActivity extends Activity {
                      {
 			          //we can delete the group
 	                  frameResponse = new FrameObject(FrameObject.framesList.FRAME_DEL_GROUP,myBfCom.get_Id(),GroupConfPerm.get_Id(),GroupConfPerm); 
-		              mService.pushFrameToSend(frameResponse, 2000,true );
+		              mService.pushFrameToSend(frameResponse, Globals.TxTimeOut2s,true );
                      }
                   	 }          	 
                    break;
@@ -176,7 +176,7 @@ public class DeleteGroupActivity extends Activity {
                      {
         				// and check the crc16 of the group is complety reseted            
                     	 frameResponse = new FrameObject(FrameObject.framesList.FRAME_SET_OUT_STATUS ,myBfCom.get_Id(),GroupConfPerm.get_Id(),BfCommut.MODE.AUTO.get_Mode()); // AUTO MODE  
-		                 mService.pushFrameToSend(frameResponse, 2000,true );
+		                 mService.pushFrameToSend(frameResponse, Globals.TxTimeOut2s,true );
                      }
                      else
                      {
@@ -186,7 +186,7 @@ public class DeleteGroupActivity extends Activity {
        		        	BfCommut bfCom = listBfCommut_toDelet.get(0);
 			            //group is not null, try it again to delete   
        		            frameResponse = new FrameObject(frameResponse.get_Frame(),bfCom.get_Id(),GroupConfPerm.get_Id(),GroupConfPerm); 
-     		            mService.pushFrameToSend(frameResponse, 2000,true ); 		               
+     		            mService.pushFrameToSend(frameResponse, Globals.TxTimeOut2s,true ); 		               
        		           }
 	                 else
 	                   Log.i(TAG, "Error "+listBfCommut_toDelet.size());    		               
@@ -285,7 +285,7 @@ public class DeleteGroupActivity extends Activity {
         	Globals.myGroup.get_ListBfCommut().clear();
         	adapter.notifyDataSetChanged();
             frame = new FrameObject(FrameObject.framesList.FRAME_SEARCH,Globals.AddrBraodCast,Globals.myGroup.get_Id(),null);
-            mService.pushFrameToSend(frame, 33000,false );
+            mService.pushFrameToSend(frame, Globals.TxTimeOutLong,false );
 			}
 		});	        
 		listofbfcom_ingroup = (ListView) findViewById(R.id.listView1);
@@ -340,7 +340,7 @@ public class DeleteGroupActivity extends Activity {
 							       frame = new FrameObject(FrameObject.framesList.FRAME_WRITE_CONF,myBfCommut_to_del.get_Id(),GroupConfPerm.get_Id(),GroupConfPerm); 
 								else
 							       frame = new FrameObject(FrameObject.framesList.FRAME_RESET_CONF,myBfCommut_to_del.get_Id(),GroupConfPerm.get_Id(),GroupConfPerm); 
-						        mService.pushFrameToSend(frame, 2000,true );
+						        mService.pushFrameToSend(frame, Globals.TxTimeOut2s,true );
 							}
 							else
 								Log.i(TAG, "Error "+listBfCommut_toDelet.size());

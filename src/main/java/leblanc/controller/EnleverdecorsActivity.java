@@ -196,7 +196,7 @@ public class EnleverdecorsActivity extends Activity {
 							Globals.AddrBraodCast, Globals.myGroup.get_Id(),
 							isChecked ? BfCommut.MODE.FORCED_ON.get_Mode() : BfCommut.MODE.FORCED_OFF
 									.get_Mode());
-					mService.pushFrameToSend(frameSend, 33000, false);
+					mService.pushFrameToSend(frameSend, Globals.TxTimeOutLong, false);
 				} else {
 					Pluglightools.showAlert(
 							getString(R.string.error),
@@ -226,7 +226,7 @@ public class EnleverdecorsActivity extends Activity {
 				FrameObject frameSend = new FrameObject(
 						FrameObject.framesList.FRAME_SEARCH, Globals.AddrBraodCast,
 						Globals.myGroup.get_Id(), null);
-				mService.pushFrameToSend(frameSend, 33000, false);
+				mService.pushFrameToSend(frameSend, Globals.TxTimeOutLong, false);
 
 			}
 
@@ -312,7 +312,7 @@ public class EnleverdecorsActivity extends Activity {
 																commut.get_Id(),
 																GroupConfPerm.get_Id(),
 																GroupConfPerm);
-												mService.pushFrameToSend(frameSend,2000,true);
+												mService.pushFrameToSend(frameSend,Globals.TxTimeOut2s,true);
 											}else
 												Pluglightools.showAlert(getString(R.string.error),
 														getString(R.string.err_no_bf_select), ctx);
@@ -360,7 +360,7 @@ public class EnleverdecorsActivity extends Activity {
 						imgValider.setVisibility(View.INVISIBLE);
 						FrameObject frameSend = new FrameObject(FrameObject.framesList.FRAME_SET_OUT_STATUS, bfCommutSelect.get_Id(),
 								Globals.myGroup.get_Id(), bfCommutSelect.get_Relais() == BfCommut.OUT_STATUS.OFF ? BfCommut.MODE.FORCED_ON.get_Mode() : BfCommut.MODE.FORCED_OFF.get_Mode());
-						mService.pushFrameToSend(frameSend, 2000, true);
+						mService.pushFrameToSend(frameSend, Globals.TxTimeOut2s, true);
 					}
 				});
 
@@ -468,7 +468,7 @@ public class EnleverdecorsActivity extends Activity {
 													GroupConfPerm.get_Id(),
 													GroupConfPerm);
 		
-										mService.pushFrameToSend(frameSend,2000,true);
+										mService.pushFrameToSend(frameSend,Globals.TxTimeOut2s,true);
 									}else
 										endAction = true; 
 									break;
@@ -483,7 +483,7 @@ public class EnleverdecorsActivity extends Activity {
 							if (bfCommut.get_Id() == listBfCommut_toDelet.get(i).get_Id()) {
 								FrameObject frameSend = new FrameObject(FrameObject.framesList.FRAME_DEL_GROUP,
 										bfCommut.get_Id(), GroupConfPerm.get_Id(), GroupConfPerm);
-								mService.pushFrameToSend(frameSend,2000,true);
+								mService.pushFrameToSend(frameSend,Globals.TxTimeOut2s,true);
 							}
 						}
 						break;
@@ -504,13 +504,13 @@ public class EnleverdecorsActivity extends Activity {
 									FrameObject frameSend = new FrameObject(
 											FrameObject.framesList.FRAME_SET_OUT_STATUS,
 											bfCommut.get_Id(), Globals.AddrBraodCast, BfCommut.MODE.AUTO.get_Mode());
-									mService.pushFrameToSend(frameSend,2000,true);
+									mService.pushFrameToSend(frameSend,Globals.TxTimeOut2s,true);
 								}else{
 									Log.i(TAG,frameObject.get_Frame() + " srcId : " +bfCommut.get_IdStr() + " group not null : " + bfCommut.get_GroupIdStr() + " lastError : "+bfCommut.get_LastErrorStr() );
 									
 									FrameObject frameSend = new FrameObject(frameObject.get_Frame(),	bfCommut.get_Id(),
 											GroupConfPerm.get_Id(), GroupConfPerm);
-									mService.pushFrameToSend(frameSend,2000,true);
+									mService.pushFrameToSend(frameSend,Globals.TxTimeOut2s,true);
 								}
 								break;
 							}else Log.i(TAG,frameObject.get_Frame() + " srcId : " +bfCommut.get_IdStr() + " not to delete group : " + bfCommut.get_GroupIdStr() + " lastError : "+bfCommut.get_LastErrorStr() );
@@ -773,7 +773,7 @@ public class EnleverdecorsActivity extends Activity {
 								FrameObject frameSend = new FrameObject(FrameObject.framesList.FRAME_SET_OUT_STATUS, bfCommutSelect.get_Id(),
 										Globals.myGroup.get_Id(), bfCommutSelect.get_Relais() == BfCommut.OUT_STATUS.OFF ? BfCommut.MODE.FORCED_ON.get_Mode() : BfCommut.MODE.FORCED_OFF.get_Mode());
 												 
-								mService.pushFrameToSend(frameSend, 2000, false);
+								mService.pushFrameToSend(frameSend, Globals.TxTimeOut2s, false);
 							}
 						});
 				view.setTag(viewHolder);

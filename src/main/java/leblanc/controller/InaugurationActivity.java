@@ -145,7 +145,7 @@ public class InaugurationActivity extends AppCompatActivity {
         FrameObject toSend = new FrameObject(FrameObject.framesList.FRAME_SET_OUT_STATUS, Globals.AddrBraodCast, Globals.AddrBraodCast, Byte.valueOf(state));
 
         //Send Frame
-        mService.pushFrameToSend(toSend, 2000L, false);
+        mService.pushFrameToSend(toSend, Globals.TxTimeOut2s, false);
 
     }
 

@@ -242,7 +242,7 @@ public class InformationGroupActivity  extends Activity {
 			public void onClick(View arg0) {
 				if (mService == null) return;
 				FrameObject toSend = new FrameObject(FrameObject.framesList.FRAME_SEARCH, Globals.AddrBraodCast,  Globals.myGroup.get_Id(), null);
-				mService.pushFrameToSend(toSend, 33000L, false);
+				mService.pushFrameToSend(toSend, Globals.TxTimeOutLong, false);
 			}
 		});
 		

@@ -142,7 +142,7 @@ public class ListeGroupActivity extends Activity
 					/** Send search information by braodcast **/
 					progress.cancel();
 					FrameObject f2send = new FrameObject(FrameObject.framesList.FRAME_SEARCH, Globals.AddrBraodCast,Globals.AddrBraodCast,null);
-					mService.pushFrameToSend(f2send,2000,false);
+					mService.pushFrameToSend(f2send,Globals.TxTimeOut2s,false);
 					Log.i(TAG,"2 Send Search Frame in Broadcast");
 
 					break;
@@ -166,7 +166,7 @@ public class ListeGroupActivity extends Activity
 				if(groupSelect != null)
 				{
 					FrameObject f = new FrameObject(FrameObject.framesList.FRAME_SET_OUT_STATUS,Globals.AddrBraodCast,Globals.AddrBraodCast, BfCommut.MODE.AUTO.get_Mode());
-					mService.pushFrameToSend(f,2000,false);
+					mService.pushFrameToSend(f,Globals.TxTimeOut2s,false);
 					mReturn = true;
 				}else {
 					Pluglightools.changeview(mHandler, ctx, "InstallationActivity", TAG, null);
@@ -210,7 +210,7 @@ public class ListeGroupActivity extends Activity
 				imgValider.setVisibility(View.INVISIBLE);
 				// Send search information by braodcast
 				FrameObject f = new FrameObject(FrameObject.framesList.FRAME_SEARCH, Globals.AddrBraodCast,Globals.AddrBraodCast,null);        
-				mService.pushFrameToSend(f,2000,false);
+				mService.pushFrameToSend(f,Globals.TxTimeOut2s,false);
 			}
 		});
 
@@ -254,7 +254,7 @@ public class ListeGroupActivity extends Activity
 				if(oldPosition!=-1 && oldPosition != position)
 				{
 					FrameObject f = new FrameObject(FrameObject.framesList.FRAME_SET_OUT_STATUS,Globals.AddrBraodCast,Globals.AddrBraodCast, (byte)((BfCommut.MODE.FORCED_OFF.get_Mode() | 0x80)));
-					mService.pushFrameToSend(f,1000,false);
+					mService.pushFrameToSend(f,Globals.TxTimeOut1s,false);
 					//Set old position at false
 					listGroup.get(oldPosition).set_Selected(false);
 					listGroup.get(oldPosition).set_Relais(false);
@@ -271,7 +271,7 @@ public class ListeGroupActivity extends Activity
 				listGroup.get(position).set_Selected(true);
 				oldPosition = position;
 				FrameObject f = new FrameObject(FrameObject.framesList.FRAME_SET_OUT_STATUS,Globals.AddrBraodCast,groupSelect.get_Id(), (byte)((groupSelect.get_Relais()?BfCommut.MODE.FORCED_ON.get_Mode():BfCommut.MODE.FORCED_OFF.get_Mode()) | 0x80));
-				mService.pushFrameToSend(f,1000,false);
+				mService.pushFrameToSend(f,Globals.TxTimeOut1s,false);
 				adapter.notifyDataSetChanged();
 
 			}
@@ -319,7 +319,7 @@ public class ListeGroupActivity extends Activity
 		if(groupSelect != null)
 		{
 			FrameObject f = new FrameObject(FrameObject.framesList.FRAME_SET_OUT_STATUS,Globals.AddrBraodCast,Globals.AddrBraodCast,BfCommut.MODE.AUTO.get_Mode());
-			mService.pushFrameToSend(f,2000,false);
+			mService.pushFrameToSend(f,Globals.TxTimeOut2s,false);
 			mReturn = true;
 		}else {
 			Pluglightools.changeview(mHandler, ctx, "InstallationActivity", TAG, null);
@@ -357,7 +357,7 @@ public class ListeGroupActivity extends Activity
 					progress.cancel();
 					//Send search frame in broadcast
 					FrameObject  f = new FrameObject(FrameObject.framesList.FRAME_SEARCH, Globals.AddrBraodCast,Globals.AddrBraodCast,null);
-					mService.pushFrameToSend(f,2000,false);
+					mService.pushFrameToSend(f,Globals.TxTimeOut2s,false);
 					Log.i(TAG,"1 Send Search Frame in Broadcast");
 				}
 			}else{

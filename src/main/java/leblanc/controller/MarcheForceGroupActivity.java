@@ -138,7 +138,7 @@ public class MarcheForceGroupActivity extends Activity {
                         frame = new FrameObject( FrameObject.framesList.FRAME_SET_OUT_STATUS, 
                                         b.get_Id(), Globals.myGroup.get_Id(), 
                                         forceall.isChecked() ? BfCommut.MODE.FORCED_ON.get_Mode() : BfCommut.MODE.FORCED_OFF.get_Mode());
-                        mService.pushFrameToSend(frame, 1000, false);
+                        mService.pushFrameToSend(frame, Globals.TxTimeOut1s, false);
                         }
                     }                    
                     break;
@@ -243,7 +243,7 @@ public class MarcheForceGroupActivity extends Activity {
             public void onClick(View v) {
                 FrameObject frame = new FrameObject(FrameObject.framesList.FRAME_SEARCH,
                                              Globals.AddrBraodCast, Globals.myGroup.get_Id(), null);
-                mService.pushFrameToSend(frame, 33000, false);
+                mService.pushFrameToSend(frame, Globals.TxTimeOutLong, false);
             }
         });
         forceall = (ToggleButton) findViewById(R.id.toggleButton1);
@@ -252,7 +252,7 @@ public class MarcheForceGroupActivity extends Activity {
                 FrameObject frame = new FrameObject(FrameObject.framesList.FRAME_SET_OUT_STATUS,
                         Globals.AddrBraodCast, Globals.myGroup.get_Id(),
                         ((ToggleButton) v).isChecked() ? BfCommut.MODE.FORCED_ON.get_Mode() : BfCommut.MODE.FORCED_OFF.get_Mode());
-                mService.pushFrameToSend(frame, 33000, false);
+                mService.pushFrameToSend(frame, Globals.TxTimeOutLong, false);
                 }
         });
         btnOn.setOnClickListener(new OnClickListener() {
@@ -278,7 +278,7 @@ public class MarcheForceGroupActivity extends Activity {
                             bfCommutSelect.get_Relais() == OUT_STATUS.ON ? 
                                     BfCommut.MODE.FORCED_OFF.get_Mode() 
                                     : BfCommut.MODE.FORCED_ON.get_Mode());
-                mService.pushFrameToSend(frame, 2000, true);
+                mService.pushFrameToSend(frame, Globals.TxTimeOut2s, true);
             }
         });
     }

@@ -98,7 +98,7 @@ public class MenuGroupActivity extends Activity {
             public void onClick(View v) {
                 FrameObject fo = new FrameObject(FrameObject.framesList.FRAME_SET_OUT_STATUS, Globals.AddrBraodCast,
                         Globals.myGroup.get_Id(), Byte.valueOf((byte) (BfCommut.MODE.AUTO.get_Mode() | 0x80)));
-                mService.pushFrameToSend(fo, 2000, false);
+                mService.pushFrameToSend(fo, Globals.TxTimeOut2s, false);
                 mReturn = true;
             }
         });
@@ -328,7 +328,7 @@ public class MenuGroupActivity extends Activity {
                     // coming from the group list: search the group's switches
                     if (previousActivity.equalsIgnoreCase(ListeGroupActivity.class.getSimpleName())) {
                         FrameObject fo = new FrameObject(FrameObject.framesList.FRAME_SEARCH, Globals.AddrBraodCast, Globals.myGroup.get_Id(), null);
-                        mService.pushFrameToSend(fo, 33000, false);
+                        mService.pushFrameToSend(fo, Globals.TxTimeOutLong, false);
                     }
                     break;
 
@@ -362,7 +362,7 @@ public class MenuGroupActivity extends Activity {
 
                     if (previousActivity.equalsIgnoreCase(ListeGroupActivity.class.getSimpleName())) {
                         FrameObject fo = new FrameObject(FrameObject.framesList.FRAME_SEARCH, Globals.AddrBraodCast, Globals.myGroup.get_Id(), null);
-                        mService.pushFrameToSend(fo, 33000, false);
+                        mService.pushFrameToSend(fo, Globals.TxTimeOutLong, false);
                     } else {
                         progress.cancel();
                     }

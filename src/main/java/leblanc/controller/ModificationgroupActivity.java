@@ -99,12 +99,12 @@ public class ModificationgroupActivity extends Activity {
                                         bf.inc_NbTxTry();
                                         if (bf.get_GroupName().equals(Globals.myGroup.get_GroupName())) {
                                             FrameObject frame = new FrameObject(FrameObject.framesList.FRAME_WRITE_CONF, bf.get_Id(), Globals.myGroup.get_Id(), Globals.myGroup);
-                                            mService.pushFrameToSend(frame, 1000, false);
+                                            mService.pushFrameToSend(frame, Globals.TxTimeOut1s, false);
                                             Log.i(TAG, "Retry Send frame " + FrameObject.framesList.FRAME_WRITE_CONF + " to BF_Commut " + bf.get_Id());
 
                                         } else {
                                             FrameObject frame = new FrameObject(FrameObject.framesList.FRAME_CHANGE_GROUP_NAME, bf.get_Id(), Globals.myGroup.get_Id(), Globals.myGroup);
-                                            mService.pushFrameToSend(frame, 1000, false);
+                                            mService.pushFrameToSend(frame, Globals.TxTimeOut1s, false);
                                             Log.i(TAG, "Retry Send frame " + FrameObject.framesList.FRAME_CHANGE_GROUP_NAME + " to BF_Commut " + bf.get_Id());
                                         }
                                         // one retry at a time
@@ -200,7 +200,7 @@ public class ModificationgroupActivity extends Activity {
 
                      Globals.myGroup.RAZCompteurReapet();
                 FrameObject frame = new FrameObject(FrameObject.framesList.FRAME_CHANGE_GROUP_NAME, Globals.AddrBraodCast, Globals.myGroup.get_Id(), Globals.myGroup);
-                 mService.pushFrameToSend(frame, 33000, false);
+                 mService.pushFrameToSend(frame, Globals.TxTimeOutLong, false);
                  }
                 else {
                      nom.setText("");

@@ -369,7 +369,7 @@ public class PwdRequestActivity extends Activity {
 								mValider.setClickable(false);
 								Globals.myGroup.set_GroupPwd(paswd);
 								FrameObject Frame=new FrameObject(FrameObject.framesList.FRAME_READ_CONF, Globals.myGroup.GetBfCommutIdWithBestConf(), Globals.myGroup.get_Id(),Globals.myGroup);//FRAME_READ_CONF
-								mService.pushFrameToSend(Frame, 2000L,true);
+								mService.pushFrameToSend(Frame, Globals.TxTimeOut2s,true);
 							}
 							
 							
@@ -398,7 +398,7 @@ public class PwdRequestActivity extends Activity {
 				Globals.myGroup.set_ParamB(new byte[]{0,0});
 				
 				FrameObject Frame=new FrameObject(FrameObject.framesList.FRAME_CREATE_PWD, Globals.AddrBraodCast, Globals.myGroup.get_Id(),Globals.myGroup);//FRAME_CREATE_PWD
-				mService.pushFrameToSend(Frame, 33000L,false);
+				mService.pushFrameToSend(Frame, Globals.TxTimeOutLong,false);
 				
 			}
 

@@ -409,7 +409,7 @@ public class ResumeconfigurationActivity extends Activity {
 			if(Globals.myGroup.get_DecorConf()!=null)
 			{
 				FrameObject FObj=new FrameObject(FrameObject.framesList.FRAME_READ_CONF,Globals.AddrBraodCast,Globals.myGroup.get_Id(),Globals.myGroup);
-				mService.pushFrameToSend(FObj, 2000L, false);
+				mService.pushFrameToSend(FObj, Globals.TxTimeOut2s, false);
 			}
 			mBound = true;
 			

@@ -108,7 +108,7 @@ public class TestActivity extends Activity {
                 adapter.notifyDataSetChanged();
                 proxi.setText(String.valueOf(listBfCommut.size()));
                 FrameObject frame = new FrameObject(FrameObject.framesList.FRAME_SEARCH, Globals.AddrBraodCast, Globals.AddrBraodCast,null);
-                mService.pushFrameToSend(frame, 2000, false);
+                mService.pushFrameToSend(frame, Globals.TxTimeOut2s, false);
                 bfCommutSelect= null;
             }
         });
@@ -131,7 +131,7 @@ public class TestActivity extends Activity {
                 bfCommutSelect= null;
 
 				FrameObject frame = new FrameObject(FrameObject.framesList.FRAME_AR7678_CMD, Globals.AddrBraodCast, Globals.AddrBraodCast,null);
-				mService.pushFrameToSend(frame, 2000, false);
+				mService.pushFrameToSend(frame, Globals.TxTimeOut2s, false);
             }
         });
 
@@ -358,7 +358,7 @@ public class TestActivity extends Activity {
                 case Globals.BT_READING: // progress closed, search the BfCommut again
                     progress.cancel();
                     FrameObject frameSearch = new FrameObject(FrameObject.framesList.FRAME_SEARCH, Globals.AddrBraodCast, Globals.AddrBraodCast, null);
-                    mService.pushFrameToSend(frameSearch, 2000, false);
+                    mService.pushFrameToSend(frameSearch, Globals.TxTimeOut2s, false);
                     break;
 
                 case Globals.MESSAGE_SENDING: // progress update
