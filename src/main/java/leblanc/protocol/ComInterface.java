@@ -162,7 +162,7 @@ public class ComInterface
             	DataInfo tsLastError = new DataInfo("tsLastError", Conversion.ExtractPartOfByteList(frameObj.args, 0, 4));
             	DataInfo lastError = new DataInfo("lastError", Conversion.ExtractPartOfByteList(frameObj.args, 4, 2));
             	DataInfo outStatus = new DataInfo("outStatus", Conversion.ExtractPartOfByteList(frameObj.args, 7, 1));
-            	DataInfo tsNow = new DataInfo("tsNow", Conversion.ExtractPartOfByteList(Arrays.<Byte>asList(Conversion.byte2ByteArray(frameToInterpret)), FrameObject.frameFieldsOffset.FIELD_TIMESTAMP.offset, 4));
+            	DataInfo tsNow = new DataInfo("tsNow", Conversion.ExtractPartOfByteList(Arrays.<Byte>asList(Conversion.byte2ByteArray(frameToInterpret)), FrameObject.frameFieldsOffset.FIELD_TIMESTAMP.offset, FrameObject.frameFieldsOffset.FIELD_TIMESTAMP.len));
             	
             	frameObj.listDataInfo.add(tsLastError);
             	frameObj.listDataInfo.add(lastError);

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import leblanc.entity.DataInfo;
+import leblanc.entity.Globals;
 import leblanc.entity.Group;
 import leblanc.protocol.FrameInterface;
 import leblanc.protocol.FrameObject;
@@ -35,7 +36,7 @@ public class Frame_CHANGE_GROUP_NAME implements FrameInterface {
                 frame.listDataInfo.add(new DataInfo("groupId", Conversion.ExtractPartOfByteList(frame.args, FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset + 0, 4)));
                 frame.listDataInfo.add(new DataInfo("crc16", Conversion.ExtractPartOfByteList(frame.args, FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset + 4, 2)));
                 frame.listDataInfo.add(new DataInfo("groupName", Conversion.ExtractPartOfByteList(frame.args, FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset + 6, 25)));
-                frame.listDataInfo.add(new DataInfo("swRev", Conversion.ExtractPartOfByteList(frame.args, FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset + 31, 15)));
+                frame.listDataInfo.add(new DataInfo("swRev", Conversion.ExtractPartOfByteList(frame.args, FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset + 31, Globals.SW_REV_LEN)));
 
                 e = 0;
             }

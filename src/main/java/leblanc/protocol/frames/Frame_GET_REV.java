@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import leblanc.entity.DataInfo;
+import leblanc.entity.Globals;
 import leblanc.protocol.FrameInterface;
 import leblanc.protocol.FrameObject;
 import leblanc.tools.Conversion;
@@ -31,7 +32,7 @@ public class Frame_GET_REV implements FrameInterface {
         int e = 1;
 
         if (response[FrameObject.frameFieldsOffset.FIELD_DLC.offset] == responseDLC) {
-            frame.listDataInfo.add(new DataInfo("swRev", Conversion.ExtractPartOfByteList(frame.args, FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset + 0, 15)));
+            frame.listDataInfo.add(new DataInfo("swRev", Conversion.ExtractPartOfByteList(frame.args, FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset + 0, Globals.SW_REV_LEN)));
 
             e = 0;
         }

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import leblanc.entity.DataInfo;
+import leblanc.entity.Globals;
 import leblanc.protocol.FrameInterface;
 import leblanc.protocol.FrameObject;
 import leblanc.tools.Conversion;
@@ -53,7 +54,7 @@ public class Frame_SEARCH implements FrameInterface {
             nbOct = 25;
             frameObject.listDataInfo.add(new DataInfo("groupName", Conversion.ExtractPartOfByteList(frameObject.args, ind, nbOct)));
             ind += nbOct;
-            nbOct = 15;
+            nbOct = Globals.SW_REV_LEN;
             frameObject.listDataInfo.add(new DataInfo("swRev", Conversion.ExtractPartOfByteList(frameObject.args, ind, nbOct)));
         } else {
             ret_code = 1;

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import leblanc.entity.DataInfo;
+import leblanc.entity.Globals;
 import leblanc.protocol.FrameInterface;
 import leblanc.protocol.FrameObject;
 import leblanc.tools.Conversion;
@@ -41,7 +42,7 @@ public class Frame_TEST_OUT implements FrameInterface {
 
         if (raw[FrameObject.frameFieldsOffset.FIELD_DLC.offset] == responseDLC) {
             int ind = FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset + 0;
-            int nbOct = 15;
+            int nbOct = Globals.SW_REV_LEN;
             frameObject.listDataInfo.add(new DataInfo("swRev", Conversion.ExtractPartOfByteList(frameObject.args, ind, nbOct)));
         } else {
             ret_code = 1;

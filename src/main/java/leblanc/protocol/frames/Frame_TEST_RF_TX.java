@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import leblanc.entity.DataInfo;
+import leblanc.entity.Globals;
 import leblanc.protocol.FrameInterface;
 import leblanc.protocol.FrameObject;
 import leblanc.tools.Conversion;
@@ -32,7 +33,7 @@ public class Frame_TEST_RF_TX implements FrameInterface
 		 ***********************/
 		if (r_payload[FrameObject.frameFieldsOffset.FIELD_DLC.offset] == responseDLC)
 		{
-						frame.listDataInfo.add(new DataInfo("swRev", Conversion.ExtractPartOfByteList(frame.args,FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset+0,15)));
+						frame.listDataInfo.add(new DataInfo("swRev", Conversion.ExtractPartOfByteList(frame.args,FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset+0,Globals.SW_REV_LEN)));
 						res=0;
 		}
 		return res;
