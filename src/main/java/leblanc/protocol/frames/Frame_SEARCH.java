@@ -19,7 +19,7 @@ public class Frame_SEARCH implements FrameInterface {
     private final int requestDLC = 15;
 
     @Override
-    public <T> byte[] build(T infoGroup) {
+    public <T> byte[] build(T data) {
 
         byte[] args = new byte[requestDLC - FrameObject.ReqDataOffset];
         int ind = 0;

@@ -18,7 +18,7 @@ public class Frame_TEST_RF_PING_PONG implements FrameInterface {
     private final int requestDLC = 19;
 
     @Override
-    public <T> byte[] build(T infoGroup) {
+    public <T> byte[] build(T data) {
 
         byte[] args = new byte[requestDLC - FrameObject.ReqDataOffset];
         int ind = 0;

@@ -19,7 +19,7 @@ public class Frame_TEST_RF_RX implements FrameInterface {
     private final int requestDLC = 34;
 
     @Override
-    public <T> byte[] build(T infoGroup) {
+    public <T> byte[] build(T data) {
 
         byte[] args = new byte[requestDLC - FrameObject.ReqDataOffset];
         int ind = 0;

@@ -25,13 +25,13 @@ public class Frame_TEST_RF_TX implements FrameInterface
 	}
 
 	// returns 0 when the response DLC matches, 1 otherwise
-	public  int handleResp(FrameObject frame, byte[] r_payload)
+	public  int handleResp(FrameObject frame, byte[] response)
 	{
 		int res=1;
 		/***********************
 		 * Get frame data
 		 ***********************/
-		if (r_payload[FrameObject.frameFieldsOffset.FIELD_DLC.offset] == responseDLC)
+		if (response[FrameObject.frameFieldsOffset.FIELD_DLC.offset] == responseDLC)
 		{
 						frame.listDataInfo.add(new DataInfo("swRev", Conversion.ExtractPartOfByteList(frame.args,FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset+0,Globals.SW_REV_LEN)));
 						res=0;
@@ -40,11 +40,11 @@ public class Frame_TEST_RF_TX implements FrameInterface
 	}
 
 	// returns 0 when the request DLC matches, 1 otherwise
-	public  int handleReq(FrameObject frame, byte[] r_payload)
+	public  int handleReq(FrameObject frame, byte[] request)
 	{
 		int res=1;
 
-		if (r_payload[FrameObject.frameFieldsOffset.FIELD_DLC.offset] == requestDLC)
+		if (request[FrameObject.frameFieldsOffset.FIELD_DLC.offset] == requestDLC)
 						res=0;
 		return res;
 	}

@@ -26,13 +26,13 @@ public class Frame_WRITE_CONF implements FrameInterface
 	}
 
 	// returns 0 when the response DLC matches, 1 otherwise
-	public  int handleResp(FrameObject frame, byte[] r_payload)
+	public  int handleResp(FrameObject frame, byte[] response)
 	{
 		int res=1;
 		/***********************
 		 * Get frame data
 		 ***********************/
-		if (r_payload[FrameObject.frameFieldsOffset.FIELD_DLC.offset] == responseDLC)
+		if (response[FrameObject.frameFieldsOffset.FIELD_DLC.offset] == responseDLC)
 		{
 						frame.listDataInfo.add(new DataInfo("groupId", Conversion.ExtractPartOfByteList(frame.args,FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset+0,4)));
 						frame.listDataInfo.add(new DataInfo("crc16", Conversion.ExtractPartOfByteList(frame.args,FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset+4,2)));
@@ -44,11 +44,11 @@ public class Frame_WRITE_CONF implements FrameInterface
 	}
 
 	// returns 0 when the request DLC matches, 1 otherwise
-	public  int handleReq(FrameObject frame, byte[] r_payload)
+	public  int handleReq(FrameObject frame, byte[] request)
 	{
 		int res=1;
 
-		if (r_payload[FrameObject.frameFieldsOffset.FIELD_DLC.offset] == requestDLC)
+		if (request[FrameObject.frameFieldsOffset.FIELD_DLC.offset] == requestDLC)
 						res=0;
 		return res;
 	}
