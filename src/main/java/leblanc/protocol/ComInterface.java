@@ -144,10 +144,6 @@ public class ComInterface
 	      	args.add(frameToInterpret[it]);
 	      }
 	      
-	      if (frame == FrameObject.framesList.FRAME_AR7678_CMD)
-	      {
-	        frame = FrameObject.framesList.FRAME_AR7678_CMD;
-	      }
 
 	  		
 	  		frameObj = 	new FrameObject(frame, isResponse, timestamp, sequence, src, dest, destGroup, args, null);

@@ -328,7 +328,7 @@ public String getInfo(Context context)
 }
 
 
-public <T>  byte[] getMessage()
+public byte[] getMessage()
 {
   byte[] res = null;
 	

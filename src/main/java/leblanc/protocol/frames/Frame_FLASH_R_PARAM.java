@@ -35,7 +35,7 @@ public class Frame_FLASH_R_PARAM implements FrameInterface {
             frame.listDataInfo.add(new DataInfo("paramId", Conversion.ExtractPartOfByteList(frame.args, FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset + 0, 1)));
             frame.listDataInfo.add(new DataInfo("paramLen", Conversion.ExtractPartOfByteList(frame.args, FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset + 1, 1)));
             paramLen = Conversion.ExtractPartOfByteList(frame.args, FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset + 1, 1).get(0);
-            frame.listDataInfo.add(new DataInfo("paramValue", Conversion.ExtractPartOfByteList(frame.args, FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset + 2, (int)paramLen)));
+            frame.listDataInfo.add(new DataInfo("paramValue", Conversion.ExtractPartOfByteList(frame.args, FrameObject.frameFieldsOffset.FIELD_DATA_RESP.offset + 2, paramLen)));
 
             e = 0;
         }
