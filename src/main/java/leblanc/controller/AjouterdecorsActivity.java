@@ -442,7 +442,7 @@ public class AjouterdecorsActivity extends Activity {
 			case Globals.MESSAGE_TOAST:
 
 				// Toast display is delegated to the service with this handler and context.
-				mService.MessageToast_Received(mHandler, ctx, msg.getData().getString("toast"));
+				mService.MessageToast_Received(mHandler, ctx, msg.getData().getString(Globals.TOAST));
 				
 				break;
 			
@@ -823,7 +823,7 @@ public class AjouterdecorsActivity extends Activity {
 	    switch (requestCode) {
 	         // A cancelled result for request 1 sends the user back to MainActivity; any other
 	         // result does nothing.
-	         case 1:
+	         case Globals.REQUEST_CONNECT_DEVICE:
 	             // When the request to enable Bluetooth returns
 	             if (resultCode == Activity.RESULT_CANCELED) 
 	             {

@@ -163,7 +163,7 @@ public class AssocierdecorsActivity extends Activity {
 				Pluglightools.Message_State_Change(msg, tvConnect, ctx,progress);
 				break;
 			case Globals.MESSAGE_TOAST: 
-				mService.MessageToast_Received(mHandler,ctx,data.getString("toast"));
+				mService.MessageToast_Received(mHandler,ctx,data.getString(Globals.TOAST));
 				break;
 			case Globals.MESSAGE_INTERPRET: 
 				// Only frames flagged as responses are processed; any code 7 message still ends
@@ -749,7 +749,7 @@ public void update_GroupSelected(int position) {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only a cancelled result for request code 1 is handled; it leads to MainActivity.
-		if(requestCode == 1 && resultCode == RESULT_CANCELED)
+		if(requestCode == Globals.REQUEST_CONNECT_DEVICE && resultCode == RESULT_CANCELED)
 			Pluglightools.changeview(mHandler, ctx,  "MainActivity" , TAG,null);
 	}
 	/**

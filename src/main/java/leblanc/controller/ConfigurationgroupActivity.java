@@ -651,7 +651,7 @@ public class ConfigurationgroupActivity extends Activity {
                         // Resets the look and the text color of the second time slot and all
                         // exception fields, clearing any earlier error marking.
                         for (int i : new int[]{4, 5, 6, 7, 8, 9, 10, 11, 12, 13}) {
-                            if (16 <= Build.VERSION.SDK_INT) {
+                            if (Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT) {
                                 tvTimes[i].setBackground(ConfigurationgroupActivity.this.getResources().getDrawable(R.drawable.border_item));
                             } else {
                                 tvTimes[i].setBackgroundColor(ConfigurationgroupActivity.this.getResources().getColor(R.color.white));
@@ -688,7 +688,7 @@ public class ConfigurationgroupActivity extends Activity {
                         // Bits 0x0003 mark the second time slot (fields 4 and 5); bits 0x1000,
                         // 0x2000, 0x4000 and 0x8000 mark exception ranges one to four. Both
                         // branches apply the same colors.
-                        if (16 <= Build.VERSION.SDK_INT) {
+                        if (Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT) {
                             tvTimes[4].setTextColor((result_checkconf & 0x0003) > 0 ? getResources().getColor(R.color.red) : getResources().getColor(R.color.white));
                             tvTimes[5].setTextColor((result_checkconf & 0x0003) > 0 ? getResources().getColor(R.color.red) : getResources().getColor(R.color.white));
                             tvTimes[6].setTextColor((result_checkconf & 0x1000) > 0 ? getResources().getColor(R.color.red) : getResources().getColor(R.color.white));
@@ -879,7 +879,7 @@ public class ConfigurationgroupActivity extends Activity {
                 // toast message from the service
                 case Globals.MESSAGE_TOAST:
 
-                    mService.MessageToast_Received(mHandler, mContext.get(), msg.getData().getString("toast"));
+                    mService.MessageToast_Received(mHandler, mContext.get(), msg.getData().getString(Globals.TOAST));
                     break;
                 // frame received
                 case Globals.MESSAGE_INTERPRET:
@@ -1488,7 +1488,7 @@ public class ConfigurationgroupActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 1 cancelled: return to the main screen
-        if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == Globals.REQUEST_CONNECT_DEVICE && resultCode == Activity.RESULT_CANCELED) {
             Pluglightools.changeview(mHandler, this, "MainActivity", TAG, null);
         }
     }

@@ -81,7 +81,7 @@ public class DeleteGroupActivity extends Activity {
 		  break;
 		  
 		  case Globals.MESSAGE_TOAST: // toast from the service
-		   String message = msg.getData().getString("toast");  
+		   String message = msg.getData().getString(Globals.TOAST);  
 		   mService.MessageToast_Received(mHandler,ctx,message);  
 		   break;	
 		  
@@ -407,7 +407,7 @@ public class DeleteGroupActivity extends Activity {
 
 			    switch (requestCode) {
 
-			        case 1:
+			        case Globals.REQUEST_CONNECT_DEVICE:
 			            if (resultCode == Activity.RESULT_CANCELED) 
 			            {
 							Pluglightools.changeview(mHandler, ctx, "MainActivity",TAG, null);        

@@ -63,7 +63,7 @@ public class DiscoveryActivity extends Activity implements Globals.Variables {
         // and adapter-state, and onReceive tells them apart by action. The single
         // unregisterReceiver in onDestroy removes all the registrations.
         registerReceiver(mybroadcastReceiver, intentfilter);
-        IntentFilter intentf_finish = new IntentFilter("android.bluetooth.adapter.action.DISCOVERY_FINISHED"); //fin de recherche
+        IntentFilter intentf_finish = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED); //fin de recherche
         registerReceiver(mybroadcastReceiver, intentf_finish);
         registerReceiver(mybroadcastReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 

@@ -536,7 +536,7 @@ public class EnleverdecorsActivity extends Activity {
 			case Globals.MESSAGE_TOAST: // toast
 
 				mService.MessageToast_Received(mHandler, ctx,
-						msg.getData().getString("toast"));
+						msg.getData().getString(Globals.TOAST));
 				break;
 			// A frame is pending: its description becomes the message, arg2 becomes the progress,
 			// and Validate is hidden so no new removal starts meanwhile.
@@ -697,7 +697,7 @@ public class EnleverdecorsActivity extends Activity {
 			Intent data) {
 		switch (requestCode) {
 		// A cancelled result for request 1 sends the user back to MainActivity.
-		case 1:
+		case Globals.REQUEST_CONNECT_DEVICE:
 			if (resultCode == Activity.RESULT_CANCELED) {
 				Pluglightools.changeview(mHandler, ctx, "MainActivity", TAG, null);
 			}

@@ -183,7 +183,7 @@ public class InaugurationActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if(requestCode == 1){
+        if(requestCode == Globals.REQUEST_CONNECT_DEVICE){
             if(resultCode == RESULT_CANCELED){
 
                 Pluglightools.changeview(mHandler,this,"MainActivity",TAG,null);
@@ -313,7 +313,7 @@ public class InaugurationActivity extends AppCompatActivity {
                     break;
 
                 case Globals.MESSAGE_TOAST: // toast message
-                    mService.MessageToast_Received(mHandler, mContext.get(), msg.getData().getString("toast"));
+                    mService.MessageToast_Received(mHandler, mContext.get(), msg.getData().getString(Globals.TOAST));
                     break;
 
 

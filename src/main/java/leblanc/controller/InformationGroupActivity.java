@@ -133,7 +133,7 @@ public class InformationGroupActivity  extends Activity {
                     Pluglightools.Message_State_Change(msg, tvConnect, ctx, progress);
 				break;
 				case Globals.MESSAGE_TOAST: // toast message
-					mService.MessageToast_Received(mHandler, ctx, msg.getData().getString("toast"));
+					mService.MessageToast_Received(mHandler, ctx, msg.getData().getString(Globals.TOAST));
 				break;
 				case Globals.MESSAGE_INTERPRET: // retour d'une trame d'information
 					FrameObject CurrentFrame = (FrameObject)msg.obj;
@@ -231,7 +231,7 @@ public class InformationGroupActivity  extends Activity {
 
 		adapter = new InformationAdapter(this , Globals.myGroup.get_ListBfCommut());
 
-		progress = new android.app.ProgressDialog(this,2);
+		progress = new android.app.ProgressDialog(this, android.app.ProgressDialog.THEME_HOLO_DARK);
 		progress.setProgressStyle(android.app.ProgressDialog.STYLE_HORIZONTAL);
 		progress.setIndeterminate(false);
 		progress.setProgressNumberFormat(null);
@@ -320,7 +320,7 @@ public class InformationGroupActivity  extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == 1){
+		if(requestCode == Globals.REQUEST_CONNECT_DEVICE){
 			if(resultCode == RESULT_CANCELED){
 				//ACTIVE BLUETOOTH ACTIVITY CANCEL
 				Pluglightools.changeview(mHandler, ctx, "MainActivity", TAG, null);

@@ -73,7 +73,7 @@ public class ListeGroupActivity extends Activity
 					Pluglightools.Message_State_Change(msg, tvConnect, ctx, progress);
 					break;
 				case Globals.MESSAGE_TOAST: // toast message
-					mService.MessageToast_Received(mHandler,ctx,msg.getData().getString("toast"));
+					mService.MessageToast_Received(mHandler,ctx,msg.getData().getString(Globals.TOAST));
 					break;
 				case Globals.MESSAGE_INTERPRET: // received frame
 					FrameObject f = (FrameObject) msg.obj;
@@ -390,7 +390,7 @@ public class ListeGroupActivity extends Activity
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1 && resultCode == 0)
+		if (requestCode == Globals.REQUEST_CONNECT_DEVICE && resultCode == Activity.RESULT_CANCELED)
 			Pluglightools.changeview(mHandler, ctx, "MainActivity", TAG, null);
 	}
 }

@@ -147,7 +147,7 @@ public class MarcheForceGroupActivity extends Activity {
                     break;
                 case Globals.MESSAGE_TOAST:
                     // show a toast message from the service
-                    mService.MessageToast_Received( mHandler, ctx,msg.getData().getString("toast"));
+                    mService.MessageToast_Received( mHandler, ctx,msg.getData().getString(Globals.TOAST));
                     break;
             }
 
@@ -233,7 +233,7 @@ public class MarcheForceGroupActivity extends Activity {
         communicationInterface = new ComInterface(ctx, mHandler);
         adapter = new MarcheForceAdapter(MarcheForceGroupActivity.this,
                                                Globals.myGroup.get_ListBfCommut());
-        progress = new ProgressDialog(this, 2);
+        progress = new ProgressDialog(this, ProgressDialog.THEME_HOLO_DARK);
         progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progress.setIndeterminate(false);
         progress.setProgressNumberFormat(null);
@@ -337,7 +337,7 @@ public class MarcheForceGroupActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1) {
+        if (requestCode == Globals.REQUEST_CONNECT_DEVICE) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 Pluglightools.changeview(mHandler, ctx , "MainActivity", TAG, null); 
             }

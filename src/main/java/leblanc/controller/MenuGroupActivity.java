@@ -87,7 +87,7 @@ public class MenuGroupActivity extends Activity {
         ctx = MenuGroupActivity.this;
         // create the interface which passes the data coming from the bluetooth service to the handler
         communicationInterface = new ComInterface(ctx, mHandler);
-        progress = new android.app.ProgressDialog(this, 2);
+        progress = new android.app.ProgressDialog(this, android.app.ProgressDialog.THEME_HOLO_DARK);
         progress.setProgressStyle(progress.STYLE_HORIZONTAL);
         progress.setIndeterminate(false);
         progress.setProgressNumberFormat(null);
@@ -279,7 +279,7 @@ public class MenuGroupActivity extends Activity {
                     break;
                 case Globals.MESSAGE_TOAST:
                     // toast
-                    mService.MessageToast_Received(mHandler, ctx, msg.getData().getString("toast"));
+                    mService.MessageToast_Received(mHandler, ctx, msg.getData().getString(Globals.TOAST));
 
                     break;
                 case Globals.MESSAGE_INTERPRET:
@@ -395,14 +395,14 @@ public class MenuGroupActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
 
-            case 1:
+            case Globals.REQUEST_CONNECT_DEVICE:
                 // When BT has not been enabled
                 if (resultCode == Activity.RESULT_CANCELED) {
                     Pluglightools.changeview(mHandler, ctx, MainActivity.class.getSimpleName(), TAG, null);
                 }
                 break;
 
-            case 10:
+            case Globals.REQUEST_ACTIVITY:
                 // password request result
                 Intent i = new Intent();
                 if (resultCode == Activity.RESULT_OK) {

@@ -83,7 +83,7 @@ public class ModificationgroupActivity extends Activity {
                     break;
 
                 case Globals.MESSAGE_TOAST: // toast
-                    mService.MessageToast_Received(mHandler, ctx, msg.getData().getString("toast"));
+                    mService.MessageToast_Received(mHandler, ctx, msg.getData().getString(Globals.TOAST));
                     break;
 
                 case Globals.MESSAGE_SENDED: // end of protocol
@@ -173,7 +173,7 @@ public class ModificationgroupActivity extends Activity {
         listBfCommut_Group = new ArrayList<>();
         ctx = this;
         communicationInterface = new ComInterface(ctx, mHandler);
-        progress = new android.app.ProgressDialog(this, 2);
+        progress = new android.app.ProgressDialog(this, android.app.ProgressDialog.THEME_HOLO_DARK);
         progress.setProgressStyle(android.app.ProgressDialog.STYLE_HORIZONTAL);
         progress.setIndeterminate(false);
         progress.setProgressNumberFormat(null);

@@ -93,7 +93,7 @@ public class PwdRequestActivity extends Activity {
 				Pluglightools.Message_State_Change(msg,mconnect,ctx,pd);
 				break;
 			case Globals.MESSAGE_TOAST: // toast
-				 mService.MessageToast_Received(mHandler, ctx, msg.getData().getString("toast"));
+				 mService.MessageToast_Received(mHandler, ctx, msg.getData().getString(Globals.TOAST));
 				break;
 
 			case Globals.MESSAGE_INTERPRET: // frame received
@@ -470,7 +470,7 @@ public class PwdRequestActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
-		if (requestCode == 1) // Bluetooth enable request
+		if (requestCode == Globals.REQUEST_CONNECT_DEVICE) // Bluetooth enable request
 		{
 
 			if (resultCode == Activity.RESULT_CANCELED)

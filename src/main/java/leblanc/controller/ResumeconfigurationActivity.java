@@ -79,7 +79,7 @@ public class ResumeconfigurationActivity extends Activity {
 		// If the adapter is null, then Bluetooth is not supported
 		if (mBluetoothAdapter == null) {
 
-			Toast.makeText(this, this.getString(R.string.bluetooth_not_available), 1).show();
+			Toast.makeText(this, this.getString(R.string.bluetooth_not_available), Toast.LENGTH_LONG).show();
 			// Go back Main Activity
 			Pluglightools.changeview(mHandler, this, "MainActivity", TAG, null);
 			return;
@@ -242,12 +242,12 @@ public class ResumeconfigurationActivity extends Activity {
     // Handles the result of the configuration request
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	if (requestCode==1) {
+    	if (requestCode==Globals.REQUEST_EXCEPTIONS) {
             // When Configure Action is finished.... 
     		
     		if (resultCode== Activity.RESULT_OK) {
     			Bundle extras=data.getExtras();
-        		conf_value=extras.getStringArray("exceptions");	
+        		conf_value=extras.getStringArray(Globals.EXTRA_EXCEPTIONS);	
         		refreshCalendar();
     		}            
     		if (resultCode==Activity.RESULT_CANCELED) {
@@ -484,7 +484,7 @@ public class ResumeconfigurationActivity extends Activity {
                 
             case Globals.MESSAGE_TOAST: // toast from the service
             	
-				mService.MessageToast_Received(mHandler, ctx, msg.getData().getString("toast"));
+				mService.MessageToast_Received(mHandler, ctx, msg.getData().getString(Globals.TOAST));
             	
             	break;
             	

@@ -352,7 +352,7 @@ public class TestActivity extends Activity {
                     break;
 
                 case Globals.MESSAGE_TOAST: // toast
-                    mService.MessageToast_Received(mHandler,ctx,msg.getData().getString("toast"));
+                    mService.MessageToast_Received(mHandler,ctx,msg.getData().getString(Globals.TOAST));
                     break;
 
                 case Globals.BT_READING: // progress closed, search the BfCommut again
@@ -405,7 +405,7 @@ public class TestActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.i(TAG,"onActivityResult("+requestCode+", "+resultCode+", "+data+")");
 		switch (requestCode) {
-		case 1:
+		case Globals.REQUEST_CONNECT_DEVICE:
 			if (resultCode == Activity.RESULT_OK) {
 				Log.i(TAG, R.id.EXTRA_DEVICE_ADDRESS+" "+
 						Globals.BfPassConnected.getAdress());

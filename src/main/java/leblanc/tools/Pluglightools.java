@@ -101,7 +101,7 @@ public class Pluglightools
         Intent serverIntent = new Intent(ctx, DiscoveryActivity.class);
 		((Activity) ctx).overridePendingTransition(0, 0);
         serverIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        ((Activity) ctx).startActivityForResult(serverIntent, 1);
+        ((Activity) ctx).startActivityForResult(serverIntent, Globals.REQUEST_CONNECT_DEVICE);
     }
     
 	public static void showAlert(String title,String msg,final Context ctx)
