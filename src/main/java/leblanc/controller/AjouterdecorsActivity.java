@@ -74,7 +74,7 @@ public class AjouterdecorsActivity extends Activity {
     private static TextView tvBattery;
 	private static TextView tvConnect;
 	private static TextView proxi;
-	private static ListView listofbfcom_ingroup;
+	private static ListView listofbfcom_free;
 	/**
 	 * Units reported with the broadcast group id, kept unique by id and sorted by id; this is the
 	 * same list object the adapter displays.
@@ -551,7 +551,7 @@ public class AjouterdecorsActivity extends Activity {
         tvConnect = (TextView) findViewById(R.id.tvConnect);
 		chkAll = (CheckBox) findViewById(R.id.chkAll);
         proxi = (TextView) findViewById(R.id.textproxi);
-        listofbfcom_ingroup = (ListView) findViewById(R.id.listView2);
+        listofbfcom_free = (ListView) findViewById(R.id.listView2);
         
         actualiser.setVisibility(View.VISIBLE);
         battery.setVisibility(View.INVISIBLE);
@@ -661,9 +661,9 @@ public class AjouterdecorsActivity extends Activity {
 				}
 			}
 		});
-		listofbfcom_ingroup.setAdapter(adapter);
+		listofbfcom_free.setAdapter(adapter);
         // A row click sends the same forced toggle as that row's checkbox.
-        listofbfcom_ingroup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listofbfcom_free.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position,
 
                                     long id) {

@@ -243,7 +243,7 @@ public class ConfigurationgroupActivity extends Activity {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             int hour;
             int minute;
-            TimePickerDialog dpd;
+            TimePickerDialog tpd;
             // The slot must already be in "HHhMM" form, for example "07h30", which splits on "h"
             // into hour 7 and minute 30; a date string here would make parseInt throw.
             hour = Integer.parseInt(items[positione].split("h")[0]);
@@ -251,8 +251,8 @@ public class ConfigurationgroupActivity extends Activity {
 
             // The minute handed to CustomTimePickerDialog is the full minute; that dialog divides
             // it down to its quarter-hour spinner index itself.
-            dpd = new CustomTimePickerDialog(getActivity(), this, hour, minute, DateFormat.is24HourFormat(getActivity()));
-            return dpd;
+            tpd = new CustomTimePickerDialog(getActivity(), this, hour, minute, DateFormat.is24HourFormat(getActivity()));
+            return tpd;
 
         }
 
@@ -510,7 +510,7 @@ public class ConfigurationgroupActivity extends Activity {
             // Fields start disabled and are enabled in onStart only once a configuration array has
             // been loaded.
             tvTimes[i].setEnabled(false);
-            final int management = i;
+            final int index = i;
             tvTimes[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -520,19 +520,19 @@ public class ConfigurationgroupActivity extends Activity {
                     boolean b = false;
                     // Must be set before the dialog is shown, because the fragment reads positione
                     // in onCreateDialog to find the value to edit.
-                    positione = management;
+                    positione = index;
                     for (int j = 0; j < positiontime.length; j++) {
-                        if (positiontime[j] == management) {
+                        if (positiontime[j] == index) {
                             b = true;
                             break;
                         }
 
                     }
                     if (b) {
-                        showHourPickerDialog(v, management);
+                        showHourPickerDialog(v, index);
 
                     } else {
-                        showDatePickerDialog(v, management);
+                        showDatePickerDialog(v, index);
                     }
                 }
             });
@@ -672,7 +672,7 @@ public class ConfigurationgroupActivity extends Activity {
                             // Broadcasts the write-configuration frame to Globals.AddrBraodCast;
                             // the acknowledge path in BluetoothHandler then retries devices one by
                             // one.
-                            FrameObject fr_getBattinfo = new FrameObject(FrameObject.framesList.FRAME_WRITE_CONF,
+                            FrameObject fr_writeconf = new FrameObject(FrameObject.framesList.FRAME_WRITE_CONF,
                                     Globals.AddrBraodCast,
                                     Globals.myGroup.get_Id(),
                                     Globals.myGroup);
@@ -681,7 +681,7 @@ public class ConfigurationgroupActivity extends Activity {
                             // here queues the frame on the one link, as onServiceConnected does.
                             if (mService == null)
                                 mService = new BluetoothSppClient(v.getContext(), communicationInterface);
-                            mService.pushFrameToSend(fr_getBattinfo, Globals.TxTimeOutLong, false);
+                            mService.pushFrameToSend(fr_writeconf, Globals.TxTimeOutLong, false);
                         }
                     } else {
 
@@ -1343,8 +1343,8 @@ public class ConfigurationgroupActivity extends Activity {
     }
 
     public void showHourPickerDialog(View v, int i) {
-        TimePickerFragment mapeticf = new TimePickerFragment();
-        mapeticf.show(getFragmentManager(), "datePicker");
+        TimePickerFragment tf = new TimePickerFragment();
+        tf.show(getFragmentManager(), "datePicker");
 
     }
 
@@ -1358,8 +1358,8 @@ public class ConfigurationgroupActivity extends Activity {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             int i = 0;
             int k2 = 0;
-            int jj = 0;
-            int mm = 0;
+            int month = 0;
+            int day = 0;
             long startTime;
             long endTime;
             GregorianCalendar calstart;
@@ -1367,16 +1367,15 @@ public class ConfigurationgroupActivity extends Activity {
 
             i = Globals.Year;
 
-            // The slot must already be in "dd/mm" form; here jj takes the month part and mm the
-            // day part.
+            // The slot must already be in "dd/mm" form.
             String str = items[ConfigurationgroupActivity.positione];
             String[] str_period = str.split("/");
-            jj = Integer.parseInt(str_period[1]);
-            mm = Integer.parseInt(str_period[0]);
-            int k = jj - 1;
+            month = Integer.parseInt(str_period[1]);
+            day = Integer.parseInt(str_period[0]);
+            int k = month - 1;
             // The stored day and month placed in year Globals.Year, compared below with the
             // current time or with the paired start date.
-            calstart = new GregorianCalendar(i, k, mm);
+            calstart = new GregorianCalendar(i, k, day);
             startTime = calstart.getTimeInMillis();
             calui = new GregorianCalendar();
             endTime = calui.getTimeInMillis();
@@ -1385,10 +1384,10 @@ public class ConfigurationgroupActivity extends Activity {
             if (ConfigurationgroupActivity.positione % 2 == 0) {
                 // A start with day 0, as delITEMS leaves it, opens on the on-period start date in
                 // items[0].
-                if (mm == 0) {
+                if (day == 0) {
                     str_period = items[0].split("/");
-                    mm = Integer.parseInt(str_period[0]);
-                    jj = Integer.parseInt(str_period[1]);
+                    day = Integer.parseInt(str_period[0]);
+                    month = Integer.parseInt(str_period[1]);
                 } else {
                     // A start date that has already passed this year is offered in the next year.
                     if (startTime < endTime) {
@@ -1400,16 +1399,16 @@ public class ConfigurationgroupActivity extends Activity {
             } else {
                 // An end with day 0 opens on its own pair's start date, or on the on-period start
                 // when that start is blank too.
-                if (mm == 0) {
+                if (day == 0) {
                     str_period = items[ConfigurationgroupActivity.positione - 1].split("/");
                     if (Integer.parseInt(str_period[0]) == 0) {
                         str_period = items[0].split("/");
-                        mm = Integer.parseInt(str_period[0]);
-                        jj = Integer.parseInt(str_period[1]);
+                        day = Integer.parseInt(str_period[0]);
+                        month = Integer.parseInt(str_period[1]);
 
                     } else {
-                        mm = Integer.parseInt(str_period[0]);
-                        jj = Integer.parseInt(str_period[1]);
+                        day = Integer.parseInt(str_period[0]);
+                        month = Integer.parseInt(str_period[1]);
 
                     }
 
@@ -1429,8 +1428,8 @@ public class ConfigurationgroupActivity extends Activity {
                 }
             }
 
-            // DatePickerDialog takes a zero-based month, hence jj - 1, with the day from mm.
-            DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), android.app.AlertDialog.THEME_HOLO_DARK, this, i, jj - 1, mm);
+            // DatePickerDialog takes a zero-based month, hence month - 1.
+            DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), android.app.AlertDialog.THEME_HOLO_DARK, this, i, month - 1, day);
             // Create a new instance of DatePickerDialog and return it
             return datePickerDialog;
         }

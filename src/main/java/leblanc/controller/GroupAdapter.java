@@ -22,13 +22,13 @@ public class GroupAdapter extends ArrayAdapter<Group> {
     private ArrayList<Group> mListGroup;
     private Context mContext;
 
-    public GroupAdapter(Context context, ArrayList<Group> listAnnonce)
+    public GroupAdapter(Context context, ArrayList<Group> listGroup)
 
     {
         // The list given to super is the same list getView indexes by position, so the row count
         // and the row contents always match.
-        super(context, R.layout.grouprow, listAnnonce);
-        mListGroup = listAnnonce;
+        super(context, R.layout.grouprow, listGroup);
+        mListGroup = listGroup;
         mContext = context;
     }
 

@@ -19,11 +19,11 @@ public class MarcheForceAdapter extends ArrayAdapter<BfCommut>
     private final Context mContext;
     private List<BfCommut> mListBfcommut;
 
-    public MarcheForceAdapter(Context context, List<BfCommut> mListGroup)
+    public MarcheForceAdapter(Context context, List<BfCommut> listBfCommut)
     {
-        super(context, R.layout.information_item,mListGroup);
+        super(context, R.layout.information_item,listBfCommut);
         this.mContext = context;
-        this.mListBfcommut = mListGroup;
+        this.mListBfcommut = listBfCommut;
 
     }
 

@@ -128,10 +128,10 @@ public class MarcheForceGroupActivity extends Activity {
                     if ( msg.arg1 == FrameObject.framesList.FRAME_SEARCH.get_Id() )
                     Globals.myGroup.checkConf(ctx,mHandler);                    
 
-                    boolean t1 = msg.arg1 == FrameObject.framesList.FRAME_SET_OUT_STATUS.get_Id();
-                    boolean t2 = ((FrameObject)msg.obj).destGroup == Globals.AddrBraodCast;
-                    boolean t3 = ((FrameObject)msg.obj).dest == Globals.AddrBraodCast;
-                    if ( t1 & t2 & t3 ) {  
+                    boolean isSetOutStatus = msg.arg1 == FrameObject.framesList.FRAME_SET_OUT_STATUS.get_Id();
+                    boolean isGroupBroadcast = ((FrameObject)msg.obj).destGroup == Globals.AddrBraodCast;
+                    boolean isDestBroadcast = ((FrameObject)msg.obj).dest == Globals.AddrBraodCast;
+                    if ( isSetOutStatus & isGroupBroadcast & isDestBroadcast ) {  
                         // resend to each switch whose status does not match the toggle
                         for ( BfCommut b : Globals.myGroup.get_ListBfCommut() )
                         if ( b.getStatus() != forceall.isChecked()) { 

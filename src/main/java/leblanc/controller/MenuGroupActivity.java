@@ -316,8 +316,8 @@ public class MenuGroupActivity extends Activity {
                     if (msg.arg1 == FrameObject.framesList.FRAME_SEARCH.get_Id()) {
                         Globals.myGroup.checkConf(ctx, mHandler);
                     }
-                    boolean isRegistered = msg.arg1 == FrameObject.framesList.FRAME_SET_OUT_STATUS.get_Id();
-                    if (mReturn & isRegistered) {
+                    boolean isSetOutStatus = msg.arg1 == FrameObject.framesList.FRAME_SET_OUT_STATUS.get_Id();
+                    if (mReturn & isSetOutStatus) {
                         mReturn = false;
                         Pluglightools.changeview(mHandler, ctx, ListeGroupActivity.class.getSimpleName(), TAG, null);
 

@@ -369,12 +369,12 @@ public class ResumeconfigurationActivity extends Activity {
 			
 			if((mService!=null)&&(!Globals.BfPassConnected.getAdress().equalsIgnoreCase("00:00:00:00:00:00"))) {
 				
-				BluetoothSppClient.Enum_BT_Status firmeState=bSppb.getStateService();
+				BluetoothSppClient.Enum_BT_Status btState=bSppb.getStateService();
 				
 				
 				bSppb.setService(communicationInterface, Globals.BfPassConnected.getAdress()); 
 				
-				if(firmeState!=BluetoothSppClient.Enum_BT_Status.STATE_READING)
+				if(btState!=BluetoothSppClient.Enum_BT_Status.STATE_READING)
 				{
 					if (!progress.isShowing())
 					{
@@ -386,7 +386,7 @@ public class ResumeconfigurationActivity extends Activity {
 				}
 				else
 				{			
-					bSppb.setStateService(firmeState);
+					bSppb.setStateService(btState);
 					progress.cancel();
 				}					
 				
