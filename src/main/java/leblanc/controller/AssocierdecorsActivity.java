@@ -831,7 +831,7 @@ public void update_GroupSelected(int position) {
 				
 				viewHolder.checkbox.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
- 						int position = mListGroup.indexOf((Group) v.getTag());
+ 						int position = mListGroup.indexOf(v.getTag());
  						update_GroupSelected(position);
  					}
 				});

@@ -284,7 +284,7 @@ public class ConfigurationgroupActivity extends Activity {
             }
             items[v] = new StringBuilder()
                     .append(hour).append("h")
-                    .append(min).append("").toString().trim();
+                    .append(min).toString().trim();
             adapter1.setItems(items);
             adapter1.notifyDataSetChanged();
             updateView();
@@ -1459,7 +1459,7 @@ public class ConfigurationgroupActivity extends Activity {
                 datemonth = "0" + String.valueOf(pMonth + 1);
             }
 
-            items[v] = new StringBuilder().append(dateday).append("/").append(datemonth).append("").toString().trim();
+            items[v] = new StringBuilder().append(dateday).append("/").append(datemonth).toString().trim();
             adapter1.setItems(items);
             adapter1.notifyDataSetChanged();
             updateView();

@@ -49,7 +49,7 @@ public class GroupAdapter extends ArrayAdapter<Group> {
         // We get the title object within the view
         TextView textview = (TextView) rowView.findViewById(R.id.groupname);
         // We set the text
-        textview.setText(mListGroup.get(position).get_GroupName().toString());
+        textview.setText(mListGroup.get(position).get_GroupName());
 
         ImageView icon = (ImageView) rowView.findViewById(R.id.icon);
         // We set the image

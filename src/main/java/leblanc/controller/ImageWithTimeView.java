@@ -172,7 +172,6 @@ public class ImageWithTimeView extends View {
         mPaintArcRed.setAntiAlias(true);
         mPaintArcRed.setStrokeWidth(36);
 
-        int Newradius = radius;
         // dessiner un rectangle au centre
         RectF Rectangle = new RectF(0, 0, getWidth(), getHeight());
         // définit dimensions de l'ovale (arc)

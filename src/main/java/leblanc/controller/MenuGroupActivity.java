@@ -48,8 +48,8 @@ public class MenuGroupActivity extends Activity {
     private static ActionBar actionBar;
 
     // Member object for the Bluetooth service
-    private static leblanc.protocol.BluetoothSppClient mService = null;
-    private static leblanc.protocol.ComInterface communicationInterface;
+    private static BluetoothSppClient mService = null;
+    private static ComInterface communicationInterface;
     private static Context ctx;
     /* variable used to know the previous activity destination */
 
@@ -88,7 +88,7 @@ public class MenuGroupActivity extends Activity {
         // create the interface which passes the data coming from the bluetooth service to the handler
         communicationInterface = new ComInterface(ctx, mHandler);
         progress = new android.app.ProgressDialog(this, android.app.ProgressDialog.THEME_HOLO_DARK);
-        progress.setProgressStyle(progress.STYLE_HORIZONTAL);
+        progress.setProgressStyle(android.app.ProgressDialog.STYLE_HORIZONTAL);
         progress.setIndeterminate(false);
         progress.setProgressNumberFormat(null);
         /*attach activity toolbar*/
@@ -207,7 +207,7 @@ public class MenuGroupActivity extends Activity {
         previousActivity = callingIntent.getStringExtra("previousActivity");
 
         communicationInterface = new ComInterface(ctx, mHandler);
-        Intent i = new Intent(ctx, leblanc.protocol.BluetoothSppClient.class);
+        Intent i = new Intent(ctx, BluetoothSppClient.class);
         bindService(i, mConnection, Context.BIND_AUTO_CREATE);
 
         startService(i);
