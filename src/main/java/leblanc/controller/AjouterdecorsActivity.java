@@ -468,8 +468,8 @@ public class AjouterdecorsActivity extends Activity {
 				if (!progress.isShowing())
 					progress.show();
 				progress.setProgress(msg.arg2); // maxProgress
-				// Validate stays hidden while a frame is outstanding; messages 23 and 24 show it
-				// again.
+				// Validate stays hidden while a frame is outstanding; MESSAGE_SENDED and
+				// MESSAGE_RX_NOT_RECEIVED show it again.
 				imgValider.setVisibility(View.INVISIBLE);
 			break;
 			

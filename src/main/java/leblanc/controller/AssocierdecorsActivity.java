@@ -91,7 +91,7 @@ public class AssocierdecorsActivity extends Activity {
 	Set<BluetoothDevice> pairedDevices;
 	private Toolbar toolbar;
 	/**
-	 * Set by onBack; when a FRAME_SET_OUT_STATUS completion arrives (message 23) it makes the
+	 * Set by onBack; when a FRAME_SET_OUT_STATUS completion arrives (MESSAGE_SENDED) it makes the
 	 * handler leave for InstallationActivity and is then reset.
 	 */
 	private static boolean mReturn = false;
@@ -140,7 +140,7 @@ public class AssocierdecorsActivity extends Activity {
 	private static ProgressDialog progress;
 	/**
 	 * Cleared at each start and validation, set when the queue empties, and combined with mReturn
-	 * in message 23 to decide whether to leave the screen.
+	 * in MESSAGE_SENDED to decide whether to leave the screen.
 	 */
 	private static boolean endAction = false;
 	public Runnable DecorUpdater = new Runnable(){
@@ -150,8 +150,9 @@ public class AssocierdecorsActivity extends Activity {
 		}
 	};
 	/**
-	 * Receives messages posted through ComInterface. Code 7 carries a FrameObject; codes 22, 23
-	 * and 24 drive the progress dialog; code 21 starts a search; 1 and 5 are passed on to helpers.
+	 * Receives messages posted through ComInterface. MESSAGE_INTERPRET carries a FrameObject;
+	 * MESSAGE_SENDING, MESSAGE_SENDED and MESSAGE_RX_NOT_RECEIVED drive the progress dialog;
+	 * BT_READING starts a search; MESSAGE_STATE_CHANGE and MESSAGE_TOAST are passed on to helpers.
 	 */
 	public Handler mHandler = new Handler(){
 		public void handleMessage(Message msg){
@@ -166,7 +167,7 @@ public class AssocierdecorsActivity extends Activity {
 				mService.MessageToast_Received(mHandler,ctx,data.getString(Globals.TOAST));
 				break;
 			case Globals.MESSAGE_INTERPRET: 
-				// Only frames flagged as responses are processed; any code 7 message still ends
+				// Only frames flagged as responses are processed; any MESSAGE_INTERPRET message still ends
 				// with a list refresh at the bottom.
 				FrameObject lObjFrameObject = (FrameObject)msg.obj;
 				FrameObject.framesList frameRec = lObjFrameObject.get_Frame();
@@ -365,7 +366,7 @@ public class AssocierdecorsActivity extends Activity {
 
 				break;
 			case Globals.BT_READING:
-				// Code 21 closes the progress dialog, hides the validate icon and sends a
+				// BT_READING closes the progress dialog, hides the validate icon and sends a
 				// broadcast search; the last argument is false, as for every search in this class.
 				FrameObject lFrameObject = new FrameObject(FrameObject.framesList.FRAME_SEARCH,Globals.AddrBraodCast,Globals.AddrBraodCast,null);
 				progress.cancel();
@@ -654,7 +655,7 @@ public class AssocierdecorsActivity extends Activity {
 	}
    /**
     * Does not finish the activity. It sends AUTO to every module and clears the group, and mReturn
-    * makes the completion of that frame (message 23) switch the screen.
+    * makes the completion of that frame (MESSAGE_SENDED) switch the screen.
     */
    private void onBack() {
 		setBFCommutMode(BfCommut.MODE.AUTO);
@@ -748,7 +749,7 @@ public void update_GroupSelected(int position) {
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only a cancelled result for request code 1 is handled; it leads to MainActivity.
+		// Only a cancelled result for REQUEST_CONNECT_DEVICE is handled; it leads to MainActivity.
 		if(requestCode == Globals.REQUEST_CONNECT_DEVICE && resultCode == RESULT_CANCELED)
 			Pluglightools.changeview(mHandler, ctx,  "MainActivity" , TAG,null);
 	}

@@ -73,8 +73,9 @@ public class EnleverdecorsActivity extends Activity {
 	// clic perso
 	private static BfCommut bfCommutSelect = null;
 	/**
-	 * Shared by the connection callback and the handler's progress messages (22, 21, 23, 24), so
-	 * one dialog shows both connecting and pending-frame progress.
+	 * Shared by the connection callback and the handler's progress messages (MESSAGE_SENDING,
+	 * BT_READING, MESSAGE_SENDED, MESSAGE_RX_NOT_RECEIVED), so one dialog shows both connecting
+	 * and pending-frame progress.
 	 */
 	private static android.app.ProgressDialog progress;
 
@@ -355,8 +356,8 @@ public class EnleverdecorsActivity extends Activity {
 							int position, long id) {
 						bfCommutSelect = (BfCommut) parent
 								.getItemAtPosition(position);
-						// Validate stays hidden while the switch is pending; progress messages 21,
-						// 23 and 24 show it again.
+						// Validate stays hidden while the switch is pending; BT_READING,
+						// MESSAGE_SENDED and MESSAGE_RX_NOT_RECEIVED show it again.
 						imgValider.setVisibility(View.INVISIBLE);
 						FrameObject frameSend = new FrameObject(FrameObject.framesList.FRAME_SET_OUT_STATUS, bfCommutSelect.get_Id(),
 								Globals.myGroup.get_Id(), bfCommutSelect.get_Relais() == BfCommut.OUT_STATUS.OFF ? BfCommut.MODE.FORCED_ON.get_Mode() : BfCommut.MODE.FORCED_OFF.get_Mode());

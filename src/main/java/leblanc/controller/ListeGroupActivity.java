@@ -282,7 +282,7 @@ public class ListeGroupActivity extends Activity
 	protected void onStart() 
 	{
 		super.onStart();
-		// Send this activity as minicontext
+		// Send this activity as context
 		ctx = this;
 		/** Initialize the liste view selectable **/
 		grouplist.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
