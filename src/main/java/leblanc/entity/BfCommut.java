@@ -304,9 +304,9 @@ public class BfCommut {
 		if(this._listInfo!=null) {
             for (DataInfo iterDataInfo : this._listInfo)   {
 				strNameField  = iterDataInfo._Name;
-				List listString = iterDataInfo._Value;
+				List<Byte> listString = iterDataInfo._Value;
 				try {
-				arByteOneField= Conversion.Byte2byteArray ((Byte[]) listString.toArray ( new Byte[ listString.size() ]));
+				arByteOneField= Conversion.Byte2byteArray (listString.toArray ( new Byte[ listString.size() ]));
 				switch (strNameField) {
 				case "crc16": 
 					set_Crc16Conf(arByteOneField); 

@@ -70,9 +70,9 @@ public class DecorConf implements Serializable {
         this.ncd4End_d = 0;
     }
 
-    public DecorConf(boolean WarriorConfig)
+    public DecorConf(boolean resetConfig)
     {
-        if(WarriorConfig)
+        if(resetConfig)
         {
             this.periodOnStart_m = 2;
             this.periodOnStart_d = 31;
@@ -183,15 +183,15 @@ public class DecorConf implements Serializable {
 
     public DecorConf(List<DataInfo> Data){
 
-        for(DataInfo a : Data)
+        for(DataInfo info : Data)
         {
-            String b = a._Name;
-            List<Byte> V = a._Value;
+            String fieldName = info._Name;
+            List<Byte> fieldBytes = info._Value;
             byte[] value;
             try
             {
-                value = Conversion.Byte2byteArray(V.toArray(new Byte[V.size()]));
-                switch (b)
+                value = Conversion.Byte2byteArray(fieldBytes.toArray(new Byte[fieldBytes.size()]));
+                switch (fieldName)
                 {
                     case "periodOnStart_m":
                         periodOnStart_m = value[0];

@@ -88,8 +88,8 @@ public class Group  implements Serializable {
 	
 	public void set_GroupName(byte[] v_groupName) {
 		// The bytes are turned into a hex string, then decoded back to text
-		String ascii_name = Conversion.byteArrayToString(v_groupName);
-		String  cleared_name = Conversion.convertHexToString(ascii_name);
+		String hex_name = Conversion.byteArrayToString(v_groupName);
+		String  cleared_name = Conversion.convertHexToString(hex_name);
 		cleared_name = cleared_name.trim();
 		this._GroupName = cleared_name;
 	}
@@ -115,8 +115,8 @@ public class Group  implements Serializable {
 	
 	public void set_GroupPwd(byte[] v_groupPwd) {
 		// The bytes are turned into a hex string, then decoded back to text
-		String ascii_Pwd = Conversion.byteArrayToString(v_groupPwd);
-		String cleared_Pwd = Conversion.convertHexToString(ascii_Pwd);
+		String hex_Pwd = Conversion.byteArrayToString(v_groupPwd);
+		String cleared_Pwd = Conversion.convertHexToString(hex_Pwd);
 		cleared_Pwd = cleared_Pwd.trim();
 		this._GroupPwd = cleared_Pwd;
 	}
@@ -310,9 +310,9 @@ public class Group  implements Serializable {
 		
 	}
 	
-	public Group(int intGroup, String s, List<BfCommut> listBfCommut){
+	public Group(int intGroup, String groupName, List<BfCommut> listBfCommut){
 		this.set_Id(intGroup);
-		this.set_GroupName(s);
+		this.set_GroupName(groupName);
 		this.set_Relais(false);
 		this.set_Selected(false);
 		this.set_GroupPwd("-");
@@ -323,9 +323,9 @@ public class Group  implements Serializable {
 	}
 	
 
-	public Group(String intGroup, String s, List<BfCommut> listBfCommut){
-		this.set_Id(intGroup);
-		this.set_GroupName(s);
+	public Group(String hexIdGroup, String groupName, List<BfCommut> listBfCommut){
+		this.set_Id(hexIdGroup);
+		this.set_GroupName(groupName);
 		this.set_Relais(false);
 		this.set_Selected(false);
 		this.set_GroupPwd("-");
@@ -642,22 +642,19 @@ public class Group  implements Serializable {
 				   case XmlPullParser.START_DOCUMENT:
 			    	   break;
 				   case XmlPullParser.START_TAG:
-					   String s1;
-					   String s2;
-					   String s3;
 					   switch (tagname) {
 					   case "GROUP" :
 			                int attrCount = xpp.getAttributeCount() ;
 			                for (int i=0; i<attrCount; i++) {
 		     	             switch ( xpp.getAttributeName(i) ) {
-		    	             case "Id" : s1 = xpp.getAttributeValue(i);
-		    	                          group.set_Id(s1);
+		    	             case "Id" :
+		    	                          group.set_Id(xpp.getAttributeValue(i));
 		    	                         break;
-		     	             case "Name" : s2 = xpp.getAttributeValue(i);
-		     	                           group.set_GroupName(s2);
+		     	             case "Name" :
+		     	                           group.set_GroupName(xpp.getAttributeValue(i));
 	    	                      	       break;
-		      	             case "Pwd" : s3 = xpp.getAttributeValue(i);
-                                          group.set_GroupPwd(s3);
+		      	             case "Pwd" :
+                                          group.set_GroupPwd(xpp.getAttributeValue(i));
    	                                      break;
 		  	                 default:
 		  	                    	 Log.e(TAG,"Error AttributeName "+xpp.getAttributeName(i)+ " not treated");

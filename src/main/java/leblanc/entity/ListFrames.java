@@ -23,18 +23,18 @@ public class ListFrames {
         this.listFrames.clear();
     }
 
-    public int SearchLastFrameFrom(FrameObject br_lr)
+    public int SearchLastFrameFrom(FrameObject frameObj)
     {
         int frame = -1;
 
         for(int j=0; j<this.listFrames.size();j++)
-            if(this.listFrames.get(j).source == br_lr.source)
+            if(this.listFrames.get(j).source == frameObj.source)
                 frame = j;
 
         return frame;
     }
 
-    public boolean Updated(FrameObject br_lr)
+    public boolean Updated(FrameObject frameObj)
     {
         boolean add = true;
         // Boolean for score if the frame is more recently than the last received
@@ -45,17 +45,17 @@ public class ListFrames {
         if((Math.abs(tsLastFrame - ((int)(System.currentTimeMillis()/1000)))>3600))
         {
             this.Clear();
-            Log.i(TAG,"ListFrames clear ( "+this.listFrames.size()+")"+br_lr.toString());
+            Log.i(TAG,"ListFrames clear ( "+this.listFrames.size()+")"+frameObj.toString());
         }
 
         tsLastFrame = (int)(System.currentTimeMillis()/1000);
 
-        int framenumber = this.SearchLastFrameFrom(br_lr);
+        int framenumber = this.SearchLastFrameFrom(frameObj);
 
         if(framenumber == -1)
         {
-            this.listFrames.add(br_lr);
-            Log.i(TAG, "Frame added ( "+listFrames.size()+")"+br_lr.toString());
+            this.listFrames.add(frameObj);
+            Log.i(TAG, "Frame added ( "+listFrames.size()+")"+frameObj.toString());
         }
         else
         {
@@ -68,10 +68,10 @@ public class ListFrames {
             else
                 overflow = false;
 
-            byte newsequence = br_lr.sequence;
+            byte newsequence = frameObj.sequence;
 
             // More recent timestamp, or sequence within the next 5 values (with wrap-around)
-            if(((this.listFrames.get(framenumber).timestamp >> 2 ) < ( br_lr.timestamp >> 2 )) ||
+            if(((this.listFrames.get(framenumber).timestamp >> 2 ) < ( frameObj.timestamp >> 2 )) ||
                     (!overflow &&
                             (((this.listFrames.get(framenumber).sequence & 0xFF) < (newsequence & 0xFF)) && ((newsequence & 0xFF) <= (Timeoutsequence&0xFF)))) ||
                     (overflow &&
@@ -82,15 +82,15 @@ public class ListFrames {
 
             if(IsMoreRecent)
             {
-                this.listFrames.set(framenumber,br_lr);
+                this.listFrames.set(framenumber,frameObj);
 
-                if(br_lr.get_Frame()!= FrameObject.framesList.FRAME_GET_BATT_INFO)
-                    Log.i(TAG, "Frame updated ("+framenumber+") "+br_lr.toString());
+                if(frameObj.get_Frame()!= FrameObject.framesList.FRAME_GET_BATT_INFO)
+                    Log.i(TAG, "Frame updated ("+framenumber+") "+frameObj.toString());
             }
             else
             {
                 add = false;
-                Log.i(TAG,"Frame threated ("+framenumber+") "+listFrames.get(framenumber).toString()+" == "+br_lr.toString());
+                Log.i(TAG,"Frame threated ("+framenumber+") "+listFrames.get(framenumber).toString()+" == "+frameObj.toString());
             }
         }
 

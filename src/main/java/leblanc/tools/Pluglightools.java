@@ -58,8 +58,8 @@ public class Pluglightools
 			{
 				if (m_MyHandler != null)
 				{
-					m_MyHandler.removeMessages(5);// Remove any pending posts of messages with code 5 that are in the message queue.
-					m_MyHandler.removeMessages(7);// Remove any pending posts of messages with code 7 that are in the message queue.
+					m_MyHandler.removeMessages(Globals.MESSAGE_TOAST);// Remove any pending toast messages that are in the message queue.
+					m_MyHandler.removeMessages(Globals.MESSAGE_INTERPRET);// Remove any pending received-frame messages that are in the message queue.
 		    	}
 				
 				Class<?> c = null;
